@@ -107,7 +107,7 @@ final class MoviePosterAdapter extends BaseAdapter {
             }
         });
 
-        PosterLoader.get().load(movie.poster, holder.poster);
+        ChannelLogoLoader.get().load(movie.poster, holder.poster, null);
         return convertView;
     }
 
