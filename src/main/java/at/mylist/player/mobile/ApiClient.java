@@ -6,8 +6,6 @@
  */
 package at.mylist.player.mobile;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -183,7 +181,7 @@ final class ApiClient {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         int code = conn.getResponseCode();
-        String body = read(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
+        String body = ProviderClient.read(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
         conn.disconnect();
         JSONObject root;
         try {
@@ -193,16 +191,5 @@ final class ApiClient {
         }
         if (!root.optBoolean("ok", false)) throw new Exception(root.optString("error", "HTTP " + code));
         return root;
-    }
-
-    private static String read(InputStream input) throws Exception {
-        if (input == null) return "";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = input) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -157,8 +157,14 @@ final class ProviderClient {
         if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() >= 400) {
             throw new Exception(I18n.dynamic("Сервер вернул HTTP " + ((HttpURLConnection) conn).getResponseCode() + "."));
         }
+        return read(conn.getInputStream());
+    }
+
+    /** The whole stream as UTF-8 text; a null stream reads as "". */
+    static String read(InputStream input) throws Exception {
+        if (input == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
+        try (InputStream in = input) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
