@@ -1,0 +1,41 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void firstRunAsksForTheLanguageThenShowsSignIn() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("at.mylist.player.mobile");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Dialog language = ShadowDialog.getLatestDialog();
+        assertTrue(language.isShowing());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.loginOverlay).getVisibility());
+
+        language.findViewById(R.id.languageDe).performClick();
+        language.findViewById(R.id.languageSave).performClick();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(language.isShowing());
+        assertEquals("de", LanguageManager.get(controller.get()));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.loginOverlay).getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tokenSection).getVisibility());
+    }
+}
