@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+    }
+
     @Test
     public void firstRunAsksForTheLanguageThenShowsSignIn() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

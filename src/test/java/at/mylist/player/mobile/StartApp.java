@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command: does the host's part only. It launches MainActivity from its
+ * The README's start command: does the host's part only. It starts the stand-in server, launches MainActivity from its
  * launcher intent, as a home screen does, and writes what the screen shows to
  * target/main-screen.png (the activity's window, with a dialog it shows drawn on top).
  */
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StandIn.start();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("at.mylist.player.mobile");
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -1,0 +1,71 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity signIn(int tab, String token) throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(tab).performClick();
+        ((EditText) activity.findViewById(R.id.tokenInput)).setText(token);
+        activity.findViewById(R.id.loginButton).performClick();
+        StandIn.await(() -> activity.findViewById(R.id.loginButton).isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void personalTokenSignsInAndTheNextStartRestoresTheSession() throws Exception {
+        MainActivity activity = signIn(R.id.loginTokenTab, "demo-personal-token");
+        StandIn.await(() -> activity.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
+        assertEquals("Demo TV · 3 каналов", text(activity, R.id.topSubtitle));
+
+        MainActivity next = start();
+        StandIn.await(() -> next.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
+        assertEquals("Demo TV · 3 каналов", text(next, R.id.topSubtitle));
+    }
+
+    @Test
+    public void unknownTokenAndExpiredDealerTokenAreRefused() throws Exception {
+        assertEquals("Неверный токен.", text(signIn(R.id.loginTokenTab, "no-such-token"), R.id.loginStatus));
+        assertEquals("Подписка закончилась.", text(signIn(R.id.loginRustvTab, "dealer-expired"), R.id.loginStatus));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldsAreShown() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.loginButton).performClick();
+        assertEquals("Введите токен.", text(activity, R.id.loginStatus));
+
+        activity.findViewById(R.id.loginAccountTab).performClick();
+        ((EditText) activity.findViewById(R.id.loginInput)).setText("nobody");
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText("wrong-password");
+        activity.findViewById(R.id.loginButton).performClick();
+        StandIn.await(() -> activity.findViewById(R.id.loginButton).isEnabled());
+        assertEquals("Неверный логин или пароль.", text(activity, R.id.loginStatus));
+    }
+}

@@ -1,0 +1,43 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
+
+/**
+ * Starts the stand-in server (stubs/server.py) once per JVM and points the app's address
+ * settings at it; they are read when the app's classes load, so this runs before any activity.
+ */
+final class StandIn {
+    private StandIn() {
+    }
+
+    static synchronized String start() throws Exception {
+        String base = System.getProperty("mylist.stand-in");
+        if (base != null) return base;
+        Process server = new ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        base = "http://127.0.0.1:" + line.substring("PORT ".length()).trim();
+        System.setProperty("mylist.api", base + "/account");
+        System.setProperty("mylist.stand-in", base);
+        return base;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's background work posts back. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,263 @@
+#!/usr/bin/env python3
+"""Stand-in for the servers the app talks to, which cannot be reached here.
+
+Started as `python3 stubs/server.py [port]` (port 0 picks a free one); prints "PORT n" once it
+listens on 127.0.0.1. It answers:
+  /account/<action>  the app's account server (form POST, JSON answers {"ok": ..., "error": ...}):
+                     sign-in by personal (bot) token, by dealer token, by login and password,
+                     registration, sessions, the cabinet with its playlists and credentials, and
+                     channel lists parsed from the playlist a cabinet holds. It keeps what it is
+                     sent in memory; the tokens that the bot and dealers would issue come from
+                     stubs/data/accounts.json.
+  /data/<file>       the files under stubs/data (playlists and the like), read at request time.
+Python standard library only.
+"""
+import base64
+import datetime
+import json
+import os
+import re
+import sys
+import threading
+import time
+import urllib.parse
+import urllib.request
+import uuid
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
+LOCK = threading.Lock()
+USERS = {}      # user id -> user
+SESSIONS = {}   # sid -> user id
+
+
+class Refusal(Exception):
+    pass
+
+
+def data_json(name):
+    with open(os.path.join(DATA, name), encoding='utf-8') as f:
+        return json.load(f)
+
+
+def new_user(name='', login='', password='', token='', created=False):
+    user = {'id': uuid.uuid4().hex, 'name': name, 'login': login, 'password': password, 'token': token,
+            'created': created, 'playlists': [], 'current': ''}
+    USERS[user['id']] = user
+    return user
+
+
+def add_playlist(user, label, url='', content='', type_='M3U', source_token='', token_info=None):
+    if len(user['playlists']) >= 20:
+        raise Refusal('Достигнут лимит: максимум 20 плейлистов.')
+    info = token_info or {}
+    entry = {'id': uuid.uuid4().hex[:12], 'label': label or 'Плейлист', 'url': url, 'content': content, 'type': type_,
+             'added_at': int(time.time()), 'source_token': source_token, 'managed_by': info.get('managed_by', ''),
+             'subscription_start': info.get('subscription_start', ''), 'subscription_end': info.get('subscription_end', '')}
+    user['playlists'].append(entry)
+    user['created'] = True
+    if not user['current']:
+        user['current'] = entry['id']
+    return entry
+
+
+def find_playlist(user, pid):
+    for entry in user['playlists']:
+        if entry['id'] == pid:
+            return entry
+    raise Refusal('Плейлист не найден.')
+
+
+def parse_m3u(text, base):
+    """#EXTINF lines with their attributes, each followed by the stream address."""
+    channels, info = [], None
+    for raw in text.splitlines():
+        line = raw.strip()
+        if line.startswith('#EXTINF'):
+            attrs = dict(re.findall(r'([\w-]+)="([^"]*)"', line))
+            info = {'name': line.rsplit(',', 1)[-1].strip() if ',' in line else '', 'attrs': attrs}
+        elif line and not line.startswith('#') and info is not None:
+            a = info['attrs']
+            days = a.get('catchup-days') or a.get('tvg-rec') or '0'
+            channels.append({'id': a.get('tvg-id') or 'ch%d' % (len(channels) + 1), 'name': info['name'] or a.get('tvg-name', ''),
+                             'group': a.get('group-title', ''), 'logo': urllib.parse.urljoin(base, a['tvg-logo']) if a.get('tvg-logo') else '',
+                             'rec_days': int(days) if days.isdigit() else 0, 'url': urllib.parse.urljoin(base, line),
+                             'tvg_id': a.get('tvg-id', ''), 'tvg_name': a.get('tvg-name', ''), 'epg': ''})
+            info = None
+    return channels
+
+
+def playlist_channels(entry, base):
+    if entry['content']:
+        return parse_m3u(entry['content'], base)
+    url = urllib.parse.urljoin(base, entry['url'])
+    with urllib.request.urlopen(url, timeout=15) as response:
+        return parse_m3u(response.read().decode('utf-8', 'replace'), url)
+
+
+def sign_in(user, base):
+    sid = uuid.uuid4().hex
+    SESSIONS[sid] = user['id']
+    return auth_answer(user, sid, base)
+
+
+def auth_answer(user, sid, base):
+    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    channels = playlist_channels(current, base) if current else []
+    for entry in user['playlists']:
+        if entry is current:
+            entry['channels'] = len(channels)
+    return {'cookie': sid, 'label': current['label'] if current else '', 'channels': channels}
+
+
+def dealer_token(token):
+    info = data_json('accounts.json')['dealer_tokens'].get(token)
+    if info is None:
+        raise Refusal('Неверный токен.')
+    return info
+
+
+def cabinet(user):
+    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    return {'created': user['created'], 'limit': 20, 'login': user['login'], 'has_password': bool(user['password']),
+            'current_id': user['current'], 'current_label': current['label'] if current else '', 'current_saved': current is not None,
+            'playlists': [{'id': p['id'], 'label': p['label'], 'url': p['url'], 'channels': p.get('channels', 0),
+                           'current': p['id'] == user['current'], 'type': p['type'], 'local': False, 'added_at': p['added_at'],
+                           'source_token': p['source_token'], 'managed_by': p['managed_by'],
+                           'subscription_start': p['subscription_start'], 'subscription_end': p['subscription_end']}
+                          for p in user['playlists']]}
+
+
+def account(action, form, base):
+    """One account-server call; returns the answer's fields or raises Refusal."""
+    if action == 'login':
+        token = form.get('token', '')
+        known = data_json('accounts.json')['personal_tokens'].get(token)
+        user = next((u for u in USERS.values() if u['token'] == token and token), None)
+        if user is None:
+            if known is None:
+                raise Refusal('Неверный токен.')
+            user = new_user(name=known.get('name', ''), token=token, created=bool(known.get('playlists')))
+            for p in known.get('playlists', []):
+                add_playlist(user, p['label'], url=p['url'])
+        return sign_in(user, base)
+    if action == 'login_rustv':
+        token = form.get('token', '')
+        info = dealer_token(token)
+        if info['subscription_end'] < datetime.date.today().isoformat():
+            raise Refusal('rustv_subscription_expired')
+        user = next((u for u in USERS.values() if u['token'] == 'dealer:' + token), None)
+        if user is None:
+            user = new_user(token='dealer:' + token)
+            add_playlist(user, info.get('managed_by', 'Плейлист'), url=info['url'], source_token=token, token_info=info)
+        return sign_in(user, base)
+    if action == 'login_site':
+        user = next((u for u in USERS.values() if u['login'] and u['login'] == form.get('login')), None)
+        if user is None or user['password'] != form.get('password'):
+            raise Refusal('Неверный логин или пароль.')
+        return sign_in(user, base)
+    if action == 'register':
+        login, password = form.get('login', '').strip(), form.get('password', '')
+        if not login or len(password) < 8:
+            raise Refusal('Введите логин и пароль.')
+        if any(u['login'] == login for u in USERS.values()):
+            raise Refusal('Этот логин уже занят.')
+        return sign_in(new_user(name=form.get('name', ''), login=login, password=password, created=True), base)
+    if action == 'token_info':
+        info = dealer_token(form.get('token', ''))
+        return {'token': form.get('token', ''), 'managed_by': info.get('managed_by', ''),
+                'subscription_start': info.get('subscription_start', ''), 'subscription_end': info.get('subscription_end', '')}
+    user = USERS.get(SESSIONS.get(form.get('sid', '')))
+    if user is None:
+        raise Refusal('Сессия закончилась. Войдите снова.')
+    sid = form['sid']
+    if action in ('session', 'channels'):
+        return auth_answer(user, sid, base)
+    if action == 'open_playlist':
+        user['current'] = find_playlist(user, form.get('id', ''))['id']
+        return auth_answer(user, sid, base)
+    if action == 'cabinet':
+        return cabinet(user)
+    if action in ('create_cabinet', 'save_current'):
+        user['created'] = True
+        return {}
+    if action == 'add_playlist':
+        url = form.get('url', '').strip()
+        if not url:
+            raise Refusal('Введите ссылку на плейлист.')
+        add_playlist(user, form.get('label', ''), url=url)
+        return {}
+    if action == 'add_playlist_token':
+        token = form.get('token', '').strip()
+        info = dealer_token(token)
+        add_playlist(user, form.get('label', '') or info.get('managed_by', ''), url=info['url'], type_='TOKEN',
+                     source_token=token, token_info=info)
+        return {}
+    if action == 'upload_playlist':
+        content = base64.b64decode(form.get('content', '')).decode('utf-8', 'replace')
+        if not parse_m3u(content, base):
+            raise Refusal('В плейлисте нет каналов.')
+        add_playlist(user, form.get('label', '') or form.get('file_name', ''), content=content)
+        return {}
+    if action == 'rename_playlist':
+        find_playlist(user, form.get('id', ''))['label'] = form.get('name', '').strip() or 'Плейлист'
+        return {}
+    if action == 'remove_playlist':
+        entry = find_playlist(user, form.get('id', ''))
+        user['playlists'].remove(entry)
+        if user['current'] == entry['id']:
+            user['current'] = user['playlists'][0]['id'] if user['playlists'] else ''
+        return {}
+    if action == 'set_credentials':
+        login, password = form.get('login', '').strip(), form.get('password', '')
+        if any(u['login'] == login and u is not user for u in USERS.values()):
+            raise Refusal('Этот логин уже занят.')
+        user['login'], user['password'] = login, password
+        return {}
+    raise Refusal('Неизвестный запрос: ' + action)
+
+
+class Handler(BaseHTTPRequestHandler):
+    def base(self):
+        return 'http://%s/' % self.headers.get('Host', '127.0.0.1')
+
+    def send(self, code, body, kind):
+        self.send_response(code)
+        self.send_header('Content-Type', kind)
+        self.send_header('Content-Length', str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
+        if path.startswith('/data/'):
+            name = os.path.normpath(path[len('/data/'):])
+            file = os.path.join(DATA, name)
+            if not name.startswith('..') and os.path.isfile(file):
+                with open(file, 'rb') as f:
+                    return self.send(200, f.read(), 'application/octet-stream')
+        self.send(404, b'not found', 'text/plain')
+
+    def do_POST(self):
+        path = urllib.parse.urlsplit(self.path).path
+        length = int(self.headers.get('Content-Length') or 0)
+        form = {k: v[0] for k, v in urllib.parse.parse_qs(self.rfile.read(length).decode('utf-8'), keep_blank_values=True).items()}
+        if not path.startswith('/account/'):
+            return self.send(404, b'not found', 'text/plain')
+        try:
+            with LOCK:
+                answer = dict(account(path[len('/account/'):], form, self.base()), ok=True)
+        except Refusal as refusal:
+            answer = {'ok': False, 'error': str(refusal)}
+        except Exception as error:
+            answer = {'ok': False, 'error': 'Ошибка сервера: %s' % error}
+        self.send(200, json.dumps(answer, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == '__main__':
+    server = ThreadingHTTPServer(('127.0.0.1', int(sys.argv[1]) if len(sys.argv) > 1 else 8080), Handler)
+    print('PORT %d' % server.server_address[1], flush=True)
+    server.serve_forever()
