@@ -110,8 +110,13 @@ def auth_answer(user, sid, base):
     return {'cookie': sid, 'label': current['label'] if current else '', 'channels': channels}
 
 
+def issued(kind, token):
+    """What the bot or a dealer issued under this token; the app keeps tokens upper-cased."""
+    return {key.upper(): value for key, value in data_json('accounts.json')[kind].items()}.get(token.strip().upper())
+
+
 def dealer_token(token):
-    info = data_json('accounts.json')['dealer_tokens'].get(token)
+    info = issued('dealer_tokens', token)
     if info is None:
         raise Refusal('Неверный токен.')
     return info
@@ -131,8 +136,8 @@ def cabinet(user):
 def account(action, form, base):
     """One account-server call; returns the answer's fields or raises Refusal."""
     if action == 'login':
-        token = form.get('token', '')
-        known = data_json('accounts.json')['personal_tokens'].get(token)
+        token = form.get('token', '').strip().upper()
+        known = issued('personal_tokens', token)
         user = next((u for u in USERS.values() if u['token'] == token and token), None)
         if user is None:
             if known is None:
@@ -142,7 +147,7 @@ def account(action, form, base):
                 add_playlist(user, p['label'], url=p['url'])
         return sign_in(user, base)
     if action == 'login_rustv':
-        token = form.get('token', '')
+        token = form.get('token', '').strip().upper()
         info = dealer_token(token)
         if info['subscription_end'] < datetime.date.today().isoformat():
             raise Refusal('rustv_subscription_expired')

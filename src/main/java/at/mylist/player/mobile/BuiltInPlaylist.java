@@ -24,8 +24,9 @@ final class BuiltInPlaylist {
 
     private static final String PREFS = "mylist_builtin_playlist_v1";
     private static final String KEY_ENABLED = "enabled";
-    private static final String BASE_PHP = "https://www.streamhub.example/smart_playlist/playlist.php";
-    private static final String BASE_M3U = "https://www.streamhub.example/smart_playlist/playlist.m3u";
+    // Each address is a setting (a system property) with the given address as default.
+    private static final String BASE_PHP = System.getProperty("mylist.builtin.php", "https://www.streamhub.example/smart_playlist/playlist.php");
+    private static final String BASE_M3U = System.getProperty("mylist.builtin.m3u", "https://www.streamhub.example/smart_playlist/playlist.m3u");
     static final String URL = BASE_M3U + "?token=YOUR_PLAYLIST_TOKEN";
 
     private BuiltInPlaylist() {

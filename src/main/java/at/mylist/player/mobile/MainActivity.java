@@ -2308,7 +2308,7 @@ public final class MainActivity extends LocalizedActivity {
                 // steps.
                 if (st.created && findBuiltInPlaylist(st) == null) {
                     try {
-                        api.addPlaylist(cookie, "MyList Smart", "https://playlists.example/smart_playlist/playlist.m3u?token=YOUR_PLAYLIST_TOKEN");
+                        api.addPlaylist(cookie, BuiltInPlaylist.LABEL, BuiltInPlaylist.URL);
                         st = api.cabinetStatus(cookie);
                     } catch (Exception e) {
                         String message = I18n.dynamic("MyList Smart пока не добавился: ") + cleanError(e);

@@ -3,10 +3,15 @@ package at.mylist.player.mobile;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
@@ -27,6 +32,7 @@ final class StandIn {
         String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
         base = "http://127.0.0.1:" + line.substring("PORT ".length()).trim();
         System.setProperty("mylist.api", base + "/account");
+        System.setProperty("mylist.builtin.m3u", base + "/data/smart.m3u");
         System.setProperty("mylist.stand-in", base);
         return base;
     }
@@ -39,5 +45,26 @@ final class StandIn {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The views of a type under root, in layout order: the fields of the app's code-built forms. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** Taps the view under root that shows this text. */
+    static void click(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            if (view.isClickable() && text.contentEquals(view.getText())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
     }
 }

@@ -1,0 +1,182 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CabinetTest {
+    private static final String PASSWORD = "secret-password";
+    private String login;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+        login = "user" + System.nanoTime();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void fill(String... values) {
+        List<EditText> fields = StandIn.views(dialog(), EditText.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    private void register() throws Exception {
+        activity.findViewById(R.id.loginRegister).performClick();
+        fill("Tester", login, PASSWORD, PASSWORD);
+        StandIn.click(dialog(), "Регистрация");
+        StandIn.await(() -> !playlists().isEmpty());
+    }
+
+    private void logOutAndSignIn(String name, String password) throws Exception {
+        activity.findViewById(R.id.cabinetLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginOverlay).getVisibility());
+        activity.findViewById(R.id.loginAccountTab).performClick();
+        ((EditText) activity.findViewById(R.id.loginInput)).setText(name);
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        StandIn.await(() -> activity.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
+    }
+
+    private List<String> playlists() {
+        CabinetAdapter adapter = (CabinetAdapter) ((ListView) activity.findViewById(R.id.cabinetList)).getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) labels.add(adapter.getPlaylist(i).label);
+        return labels;
+    }
+
+    private void addByLink(String label) throws Exception {
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
+        StandIn.click(dialog(), "По ссылке");
+        fill(label, System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
+        StandIn.click(dialog(), "Добавить");
+        StandIn.await(() -> playlists().contains(label));
+    }
+
+    private void playlistActions(String label) {
+        ListView list = activity.findViewById(R.id.cabinetList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, playlists().indexOf(label), 0);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void registeredUserLogsOutAndSignsInWithLoginAndPassword() throws Exception {
+        register();
+        logOutAndSignIn(login, PASSWORD);
+    }
+
+    @Test
+    public void guestModeSkipsSignIn() {
+        activity.findViewById(R.id.loginGuest).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.loginOverlay).getVisibility());
+        assertEquals(activity.getString(R.string.login_guest_note), text(R.id.topSubtitle));
+    }
+
+    @Test
+    public void playlistAddedByLinkIsListedAndOpens() throws Exception {
+        register();
+        addByLink("Second");
+        playlistActions("Second");
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistDialogActivate).performClick();
+        StandIn.await(() -> text(R.id.topSubtitle).equals("Second · 3 каналов"));
+    }
+
+    @Test
+    public void playlistAddedByTokenIsListed() throws Exception {
+        register();
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
+        StandIn.click(dialog(), "По токену MyList");
+        fill("By token", "dealer-active");
+        StandIn.click(dialog(), "Добавить");
+        StandIn.await(() -> playlists().contains("By token"));
+    }
+
+    @Test
+    public void playlistIsPinnedRenamedAndRemoved() throws Exception {
+        register();
+        addByLink("Kept");
+        playlistActions("Kept");
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistDialogPin).performClick();
+        assertTrue(new PlaylistPinStore(activity).isPinned(playlistIdOf("Kept")));
+
+        playlistActions("Kept");
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistDialogRename).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        StandIn.views(rename.getWindow().getDecorView(), EditText.class).get(0).setText("Renamed");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        StandIn.await(() -> playlists().contains("Renamed"));
+
+        playlistActions("Renamed");
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistDialogDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        StandIn.await(() -> !playlists().contains("Renamed"));
+    }
+
+    private String playlistIdOf(String label) {
+        ListView list = activity.findViewById(R.id.cabinetList);
+        return ((CabinetAdapter) list.getAdapter()).getPlaylist(playlists().indexOf(label)).id;
+    }
+
+    @Test
+    public void personalTokenIsShownAndCopied() throws Exception {
+        activity.findViewById(R.id.loginTokenTab).performClick();
+        ((EditText) activity.findViewById(R.id.tokenInput)).setText("demo-personal-token");
+        activity.findViewById(R.id.loginButton).performClick();
+        StandIn.await(() -> activity.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
+
+        activity.findViewById(R.id.cabinetTokenReveal).performClick();
+        assertEquals("DEMO-PERSONAL-TOKEN", text(R.id.cabinetTokenState));
+        activity.findViewById(R.id.cabinetCopyToken).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("DEMO-PERSONAL-TOKEN", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void changedCredentialsSignIn() throws Exception {
+        register();
+        activity.findViewById(R.id.cabinetCredentials).performClick();
+        Dialog credentials = ShadowDialog.getLatestDialog();
+        ((EditText) credentials.findViewById(R.id.credentialsLogin)).setText(login + "-new");
+        ((EditText) credentials.findViewById(R.id.credentialsPassword)).setText("another-password");
+        credentials.findViewById(R.id.credentialsSave).performClick();
+        StandIn.await(() -> text(R.id.cabinetStatusText).endsWith("Вход по логину настроен: " + login + "-new"));
+
+        logOutAndSignIn(login + "-new", "another-password");
+    }
+}
