@@ -1,12 +1,16 @@
 package at.mylist.player.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -123,6 +128,31 @@ public class CabinetTest {
         fill("By token", "dealer-active");
         StandIn.click(dialog(), "Добавить");
         StandIn.await(() -> playlists().contains("By token"));
+    }
+
+    @Test
+    public void playlistUploadedFromAFileIsListed() throws Exception {
+        register();
+        java.io.File file = new java.io.File("target/upload.m3u");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/data/playlist.m3u"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
+        StandIn.click(dialog(), "Загрузить файл");
+        fill("From file");
+        StandIn.click(dialog(), "Выбрать файл");
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        StandIn.await(() -> playlists().contains("From file"));
+    }
+
+    @Test
+    public void builtInPlaylistIsDisabledAndItsChannelsLeave() throws Exception {
+        register();
+        StandIn.await(() -> text(R.id.topSubtitle).endsWith("· 2 каналов"));
+        playlistActions(playlists().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.playlistDialogRename).performClick();
+        assertFalse(BuiltInPlaylist.isEnabled(activity));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.channelList)).getAdapter().getCount());
     }
 
     @Test
