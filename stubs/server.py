@@ -6,7 +6,8 @@ listens on 127.0.0.1. It answers:
   /account/<action>  the app's account server (form POST, JSON answers {"ok": ..., "error": ...}):
                      sign-in by personal (bot) token, by dealer token, by login and password,
                      registration, sessions, the cabinet with its playlists and credentials, and
-                     channel lists parsed from the playlist a cabinet holds. It keeps what it is
+                     channel lists parsed from the playlist a cabinet holds, their programmes
+                     from XMLTV files, and channels' live and archive addresses. It keeps what it is
                      sent in memory; the tokens that the bot and dealers would issue come from
                      stubs/data/accounts.json.
   /data/<file>       the files under stubs/data (playlists and the like), read at request time.
@@ -23,6 +24,7 @@ import time
 import urllib.parse
 import urllib.request
 import uuid
+import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
@@ -113,6 +115,42 @@ def auth_answer(user, sid, base):
 def issued(kind, token):
     """What the bot or a dealer issued under this token; the app keeps tokens upper-cased."""
     return {key.upper(): value for key, value in data_json('accounts.json')[kind].items()}.get(token.strip().upper())
+
+
+def xmltv_time(value):
+    return int(datetime.datetime.strptime(value.strip(), '%Y%m%d%H%M%S %z').timestamp())
+
+
+def guide(user, form, base):
+    """Programmes of one channel from the XMLTV sources the app names or registered, else the guide
+    that the current playlist names (url-tvg), else stubs/data/guide.xml."""
+    sources = [u for u in form.get('urls', '').split('\n') + user.get('epg_sources', []) if u.strip()]
+    if not sources:
+        current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+        head = current['content'] if current and current['content'] else ''
+        if current and not head:
+            with urllib.request.urlopen(urllib.parse.urljoin(base, current['url']), timeout=15) as response:
+                head = response.read().decode('utf-8', 'replace')
+        named = re.search(r'(?:url-tvg|x-tvg-url)="([^"]+)"', head.split('\n', 1)[0])
+        sources = [named.group(1) if named else '/data/guide.xml']
+    ids = {form.get('tvg_id', ''), form.get('channel', ''), form.get('tvg_name', '')} - {''}
+    programs = []
+    for source in sources:
+        with urllib.request.urlopen(urllib.parse.urljoin(base, source.strip()), timeout=15) as response:
+            root = ET.fromstring(response.read())
+        for item in root.iter('programme'):
+            if item.get('channel') in ids:
+                programs.append({'start': xmltv_time(item.get('start')), 'stop': xmltv_time(item.get('stop')),
+                                 'title': item.findtext('title', '')})
+    return sorted(programs, key=lambda p: p['start'])
+
+
+def channel_url(user, channel_id, base):
+    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    for channel in playlist_channels(current, base) if current else []:
+        if channel['id'] == channel_id:
+            return channel['url']
+    raise Refusal('Канал не найден.')
 
 
 def dealer_token(token):
@@ -219,6 +257,22 @@ def account(action, form, base):
             raise Refusal('Этот логин уже занят.')
         user['login'], user['password'] = login, password
         return {}
+    if action in ('epg_sources', 'epg_refresh'):
+        user['epg_sources'] = [u.strip() for u in form.get('urls', '').split('\n') if u.strip()]
+        return {}
+    if action == 'epg':
+        return {'programs': guide(user, form, base)}
+    if action == 'now_next':
+        now = time.time()
+        programs = guide(user, form, base)
+        current = next((p for p in programs if p['start'] <= now < p['stop']), None)
+        upcoming = next((p for p in programs if p['start'] > now), None)
+        return {'now': current, 'next': upcoming}
+    if action == 'live_stream':
+        return {'url': channel_url(user, form.get('channel', ''), base), 'type': 'hls', 'headers': {}}
+    if action == 'stream':
+        url = channel_url(user, form.get('channel', ''), base)
+        return {'url': url + ('&' if '?' in url else '?') + 'utc=%s&lutc=%s' % (form.get('start', ''), form.get('stop', ''))}
     raise Refusal('Неизвестный запрос: ' + action)
 
 

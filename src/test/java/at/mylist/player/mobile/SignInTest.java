@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -47,6 +48,17 @@ public class SignInTest {
         MainActivity next = start();
         StandIn.await(() -> next.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
         assertEquals("Demo TV · 3 каналов", text(next, R.id.topSubtitle));
+    }
+
+    @Test
+    public void aChannelsGuideComesFromThePlaylistsXmltv() throws Exception {
+        MainActivity activity = signIn(R.id.loginTokenTab, "demo-personal-token");
+        ListView channels = activity.findViewById(R.id.channelList);
+        channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
+        ListView guide = activity.findViewById(R.id.guideList);
+        StandIn.await(() -> guide.getAdapter().getCount() == 3);
+        assertEquals("Morning News", ((ProgramAdapter) guide.getAdapter()).getProgram(0).title);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guidePage).getVisibility());
     }
 
     @Test
