@@ -97,7 +97,8 @@ def playlist_channels(entry, base):
         return parse_m3u(response.read().decode('utf-8', 'replace'), url)
 
 
-def sign_in(user, base):
+def sign_in(user, base, device):
+    user['device'] = device
     sid = uuid.uuid4().hex
     SESSIONS[sid] = user['id']
     return auth_answer(user, sid, base)
@@ -183,7 +184,7 @@ def account(action, form, base):
             user = new_user(name=known.get('name', ''), token=token, created=bool(known.get('playlists')))
             for p in known.get('playlists', []):
                 add_playlist(user, p['label'], url=p['url'])
-        return sign_in(user, base)
+        return sign_in(user, base, form.get('device', ''))
     if action == 'login_rustv':
         token = form.get('token', '').strip().upper()
         info = dealer_token(token)
@@ -193,19 +194,19 @@ def account(action, form, base):
         if user is None:
             user = new_user(token='dealer:' + token)
             add_playlist(user, info.get('managed_by', 'Плейлист'), url=info['url'], source_token=token, token_info=info)
-        return sign_in(user, base)
+        return sign_in(user, base, form.get('device', ''))
     if action == 'login_site':
         user = next((u for u in USERS.values() if u['login'] and u['login'] == form.get('login')), None)
         if user is None or user['password'] != form.get('password'):
             raise Refusal('Неверный логин или пароль.')
-        return sign_in(user, base)
+        return sign_in(user, base, form.get('device', ''))
     if action == 'register':
         login, password = form.get('login', '').strip(), form.get('password', '')
         if not login or len(password) < 8:
             raise Refusal('Введите логин и пароль.')
         if any(u['login'] == login for u in USERS.values()):
             raise Refusal('Этот логин уже занят.')
-        return sign_in(new_user(name=form.get('name', ''), login=login, password=password, created=True), base)
+        return sign_in(new_user(name=form.get('name', ''), login=login, password=password, created=True), base, form.get('device', ''))
     if action == 'token_info':
         info = dealer_token(form.get('token', ''))
         return {'token': form.get('token', ''), 'managed_by': info.get('managed_by', ''),

@@ -190,6 +190,10 @@ public class CabinetTest {
         activity.findViewById(R.id.loginButton).performClick();
         StandIn.await(() -> activity.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
 
+        activity.findViewById(R.id.navCabinet).performClick();
+        activity.findViewById(R.id.cabinetQuickAccount).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cabinetPage).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cabinetAccountPanel).getVisibility());
         activity.findViewById(R.id.cabinetTokenReveal).performClick();
         assertEquals("DEMO-PERSONAL-TOKEN", text(R.id.cabinetTokenState));
         activity.findViewById(R.id.cabinetCopyToken).performClick();

@@ -62,6 +62,13 @@ public class SignInTest {
     }
 
     @Test
+    public void dealerTokenSignsIn() throws Exception {
+        MainActivity activity = signIn(R.id.loginRustvTab, "dealer-active");
+        StandIn.await(() -> activity.findViewById(R.id.loginOverlay).getVisibility() == View.GONE);
+        assertEquals("Demo dealer · 3 каналов", text(activity, R.id.topSubtitle));
+    }
+
+    @Test
     public void unknownTokenAndExpiredDealerTokenAreRefused() throws Exception {
         assertEquals("Неверный токен.", text(signIn(R.id.loginTokenTab, "no-such-token"), R.id.loginStatus));
         assertEquals("Подписка закончилась.", text(signIn(R.id.loginRustvTab, "dealer-expired"), R.id.loginStatus));
