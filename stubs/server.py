@@ -7,7 +7,8 @@ listens on 127.0.0.1. It answers:
                      sign-in by personal (bot) token, by dealer token, by login and password,
                      registration, sessions, the cabinet with its playlists and credentials, and
                      channel lists parsed from the playlist a cabinet holds, their programmes
-                     from XMLTV files, and channels' live and archive addresses. It keeps what it is
+                     from XMLTV files, channels' live and archive addresses, and (GET app/update)
+                     the newest app version from stubs/data/update.json. It keeps what it is
                      sent in memory; the tokens that the bot and dealers would issue come from
                      stubs/data/accounts.json.
   /data/<file>       the files under stubs/data (playlists and the like), read at request time.
@@ -290,6 +291,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
+        if path == '/account/app/update':
+            newest = data_json('update.json')
+            newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])
+            return self.send(200, json.dumps(newest, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
         if path.startswith('/data/'):
             name = os.path.normpath(path[len('/data/'):])
             file = os.path.join(DATA, name)

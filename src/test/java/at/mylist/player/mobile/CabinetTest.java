@@ -104,6 +104,17 @@ public class CabinetTest {
     }
 
     @Test
+    public void checkUpdateOffersTheServersNewerVersion() throws Exception {
+        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog atStart = ShadowAlertDialog.getLatestAlertDialog();
+        atStart.dismiss();
+        activity.findViewById(R.id.cabinetCheckUpdate).performClick();
+        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != atStart);
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("Доступна: 1.1"));
+    }
+
+    @Test
     public void guestModeSkipsSignIn() {
         activity.findViewById(R.id.loginGuest).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.loginOverlay).getVisibility());
