@@ -11,7 +11,9 @@ listens on 127.0.0.1. It answers:
                      the newest app version from stubs/data/update.json. It keeps what it is
                      sent in memory; the tokens that the bot and dealers would issue come from
                      stubs/data/accounts.json.
-  /data/<file>       the files under stubs/data (playlists and the like), read at request time.
+  /videoteka/app/api.php  the film library's list (stubs/data/films.json): category, search, sort
+                     and paging as the app's query asks.
+  /data/<file>       the files under stubs/data (playlists, guides, posters), read at request time.
 Python standard library only.
 """
 import base64
@@ -278,6 +280,23 @@ def account(action, form, base):
     raise Refusal('Неизвестный запрос: ' + action)
 
 
+def films(query, base):
+    """Videoteka's film list (action=list): category, search (q), sort and paging over films.json."""
+    arg = lambda name, default='': query.get(name, [default])[0]
+    if arg('action') != 'list':
+        return {'ok': False, 'error': 'Неизвестный запрос.'}
+    items = [f for f in data_json('films.json') if not arg('category') or f['category'] == arg('category')]
+    items = [f for f in items if arg('q').lower() in f['title'].lower()]
+    if arg('sort') == 'popular':
+        items.sort(key=lambda f: -f['views'])
+    else:
+        items.reverse()
+    limit, page = max(1, int(arg('limit', '30'))), max(1, int(arg('page', '1')))
+    pages = max(1, -(-len(items) // limit))
+    shown = [dict(f, poster=urllib.parse.urljoin(base, f['poster'])) for f in items[(page - 1) * limit:page * limit]]
+    return {'ok': True, 'items': shown, 'page': page, 'pages': pages, 'total': len(items)}
+
+
 class Handler(BaseHTTPRequestHandler):
     def base(self):
         return 'http://%s/' % self.headers.get('Host', '127.0.0.1')
@@ -291,6 +310,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
+        if path == '/videoteka/app/api.php':
+            return self.send(200, json.dumps(films(urllib.parse.parse_qs(urllib.parse.urlsplit(self.path).query), self.base()),
+                                             ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
         if path == '/account/app/update':
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])

@@ -21,8 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class VideotekaClient {
-    static final String API = "https://www.player-site.example/videoteka/app/api.php";
-    static final String WATCH = "https://www.player-site.example/videoteka/app/watch.php?id=";
+    // Each address is a setting (a system property) with the given address as default.
+    static final String API = System.getProperty("mylist.videoteka.api", "https://www.player-site.example/videoteka/app/api.php");
+    static final String WATCH = System.getProperty("mylist.videoteka.watch", "https://www.player-site.example/videoteka/app/watch.php?id=");
     private static final String UA = "MyListPlayer-AndroidMobile/0.3.22";
 
     /**

@@ -33,6 +33,8 @@ final class StandIn {
         base = "http://127.0.0.1:" + line.substring("PORT ".length()).trim();
         System.setProperty("mylist.api", base + "/account");
         System.setProperty("mylist.builtin.m3u", base + "/data/smart.m3u");
+        System.setProperty("mylist.videoteka.api", base + "/videoteka/app/api.php");
+        System.setProperty("mylist.videoteka.watch", base + "/videoteka/app/watch.php?id=");
         System.setProperty("mylist.stand-in", base);
         return base;
     }

@@ -1,0 +1,52 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideotekaTest {
+    private VideotekaActivity videoteka;
+    private GridView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navVideoteka).performClick();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        videoteka = Robolectric.buildActivity(VideotekaActivity.class, opened).setup().get();
+        grid = videoteka.findViewById(R.id.videotekaGrid);
+    }
+
+    private String status() {
+        return ((TextView) videoteka.findViewById(R.id.videotekaStatus)).getText().toString();
+    }
+
+    @Test
+    public void filmsArePagedAsTheGridScrolls() throws Exception {
+        StandIn.await(() -> status().equals("32 позиций"));
+        assertEquals(30, grid.getAdapter().getCount());
+        grid.setSelection(29);
+        StandIn.await(() -> grid.getAdapter().getCount() == 32);
+    }
+
+    @Test
+    public void aCategoryShowsOnlyItsFilms() throws Exception {
+        StandIn.await(() -> status().equals("32 позиций"));
+        StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Сериалы");
+        StandIn.await(() -> status().equals("11 позиций"));
+        assertEquals("Сериалы", ((MoviePosterAdapter) grid.getAdapter()).getItem(0).category);
+    }
+}
