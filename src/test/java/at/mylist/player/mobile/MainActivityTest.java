@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +44,20 @@ public class MainActivityTest {
         assertEquals("de", LanguageManager.get(controller.get()));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.loginOverlay).getVisibility());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tokenSection).getVisibility());
+    }
+
+    @Test
+    public void languageChangedInTheCabinetChangesTheText() {
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.cabinetLanguage).performClick();
+        Dialog language = ShadowDialog.getLatestDialog();
+        language.findViewById(R.id.languageTr).performClick();
+        language.findViewById(R.id.languageSave).performClick();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        controller.get().findViewById(R.id.loginButton).performClick();
+        assertEquals("Token girin.", ((TextView) controller.get().findViewById(R.id.loginStatus)).getText().toString());
     }
 }

@@ -2,7 +2,9 @@ package at.mylist.player.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideotekaTest {
@@ -48,5 +52,23 @@ public class VideotekaTest {
         StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Сериалы");
         StandIn.await(() -> status().equals("11 позиций"));
         assertEquals("Сериалы", ((MoviePosterAdapter) grid.getAdapter()).getItem(0).category);
+    }
+
+    private void search(String query) {
+        StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Поиск");
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        StandIn.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(query);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void searchFindsTitlesAndAnEmptyResultSaysSo() throws Exception {
+        StandIn.await(() -> status().equals("32 позиций"));
+        search("Мультфильм 2");
+        StandIn.await(() -> status().equals("5 позиций"));
+        search("Нет такого");
+        StandIn.await(() -> status().equals("0 позиций"));
+        assertEquals("Ничего не найдено", ((TextView) videoteka.findViewById(R.id.videotekaEmpty)).getText().toString());
     }
 }
