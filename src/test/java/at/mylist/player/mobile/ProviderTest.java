@@ -1,0 +1,43 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.loginGuest).performClick();
+    }
+
+    @Test
+    public void m3uLinkAddedAsGuestShowsItsChannels() throws Exception {
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
+        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "По ссылке");
+        List<EditText> fields = StandIn.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("Home");
+        fields.get(1).setText(System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
+        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Добавить");
+        TextView subtitle = activity.findViewById(R.id.topSubtitle);
+        StandIn.await(() -> subtitle.getText().toString().equals("Home · 3 каналов"));
+        assertEquals("Home", new ProviderStore(activity).get(new ProviderStore(activity).activeId()).label);
+    }
+}
