@@ -13,6 +13,8 @@ listens on 127.0.0.1. It answers:
                      stubs/data/accounts.json.
   /videoteka/app/api.php  the film library's list (stubs/data/films.json): category, search, sort
                      and paging as the app's query asks.
+  /xtream/player_api.php  an Xtream provider (stubs/data/xtream.json): user check, live categories,
+                     live streams, short EPG.
   /data/<file>       the files under stubs/data (playlists, guides, posters), read at request time.
 Python standard library only.
 """
@@ -297,6 +299,26 @@ def films(query, base):
     return {'ok': True, 'items': shown, 'page': page, 'pages': pages, 'total': len(items)}
 
 
+def xtream(query):
+    """An Xtream provider's player_api.php over stubs/data/xtream.json, its short EPG from guide.xml."""
+    arg = lambda name: query.get(name, [''])[0]
+    data = data_json('xtream.json')
+    if data['users'].get(arg('username')) != arg('password') or not arg('password'):
+        return {'user_info': {'auth': 0}}
+    action = arg('action')
+    if action == 'get_live_categories':
+        return data['categories']
+    if action == 'get_live_streams':
+        return data['streams']
+    if action == 'get_short_epg':
+        stream = next((s for s in data['streams'] if str(s['stream_id']) == arg('stream_id')), None)
+        root = ET.parse(os.path.join(DATA, 'guide.xml')).getroot()
+        return {'epg_listings': [{'title': base64.b64encode(p.findtext('title', '').encode('utf-8')).decode('ascii'),
+                                  'start_timestamp': xmltv_time(p.get('start')), 'stop_timestamp': xmltv_time(p.get('stop'))}
+                                 for p in root.iter('programme') if stream and p.get('channel') == stream['epg_channel_id']]}
+    return {'user_info': {'auth': 1, 'username': arg('username')}}
+
+
 class Handler(BaseHTTPRequestHandler):
     def base(self):
         return 'http://%s/' % self.headers.get('Host', '127.0.0.1')
@@ -313,6 +335,9 @@ class Handler(BaseHTTPRequestHandler):
         if path == '/videoteka/app/api.php':
             return self.send(200, json.dumps(films(urllib.parse.parse_qs(urllib.parse.urlsplit(self.path).query), self.base()),
                                              ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+        if path == '/xtream/player_api.php':
+            answer = xtream(urllib.parse.parse_qs(urllib.parse.urlsplit(self.path).query))
+            return self.send(200, json.dumps(answer, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
         if path == '/account/app/update':
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])

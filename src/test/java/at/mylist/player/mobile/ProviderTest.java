@@ -40,4 +40,27 @@ public class ProviderTest {
         StandIn.await(() -> subtitle.getText().toString().equals("Home · 3 каналов"));
         assertEquals("Home", new ProviderStore(activity).get(new ProviderStore(activity).activeId()).label);
     }
+
+    private void xtream(String password) {
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionXtream).performClick();
+        List<EditText> fields = StandIn.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("My Xtream");
+        fields.get(1).setText(System.getProperty("mylist.stand-in") + "/xtream");
+        fields.get(2).setText("demo");
+        fields.get(3).setText(password);
+        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Подключить");
+    }
+
+    @Test
+    public void xtreamAccountIsAddedAndAWrongPasswordRefused() throws Exception {
+        xtream("wrong");
+        TextView status = activity.findViewById(R.id.cabinetStatusText);
+        StandIn.await(() -> status.getText().toString().equals("Неверный логин или пароль Xtream."));
+        assertEquals(0, new ProviderStore(activity).all().size());
+
+        xtream("demo-pass");
+        StandIn.await(() -> new ProviderStore(activity).all().size() == 1);
+        assertEquals("XTREAM", new ProviderStore(activity).all().get(0).type);
+    }
 }
