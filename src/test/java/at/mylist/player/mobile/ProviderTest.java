@@ -2,7 +2,9 @@ package at.mylist.player.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -27,8 +29,7 @@ public class ProviderTest {
         activity.findViewById(R.id.loginGuest).performClick();
     }
 
-    @Test
-    public void m3uLinkAddedAsGuestShowsItsChannels() throws Exception {
+    private void addHome() throws Exception {
         activity.findViewById(R.id.topAddPlaylist).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
         StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "По ссылке");
@@ -38,7 +39,48 @@ public class ProviderTest {
         StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Добавить");
         TextView subtitle = activity.findViewById(R.id.topSubtitle);
         StandIn.await(() -> subtitle.getText().toString().equals("Home · 3 каналов"));
+    }
+
+    private ListView channels() {
+        return activity.findViewById(R.id.channelList);
+    }
+
+    private String firstChannel() {
+        return ((ChannelAdapter) channels().getAdapter()).getChannel(0).name;
+    }
+
+    @Test
+    public void m3uLinkAddedAsGuestShowsItsChannels() throws Exception {
+        addHome();
         assertEquals("Home", new ProviderStore(activity).get(new ProviderStore(activity).activeId()).label);
+    }
+
+    @Test
+    public void aCategoryFiltersTheList() throws Exception {
+        addHome();
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Спорт");
+        assertEquals(1, channels().getAdapter().getCount());
+        assertEquals("Sport Two", firstChannel());
+    }
+
+    @Test
+    public void searchFiltersTheList() throws Exception {
+        addHome();
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
+        ((EditText) activity.findViewById(R.id.catalogSearch)).setText("kids");
+        assertEquals(1, channels().getAdapter().getCount());
+        assertEquals("Kids Three", firstChannel());
+    }
+
+    @Test
+    public void sortDialogOrdersTheList() throws Exception {
+        addHome();
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
+        activity.findViewById(R.id.cabinetSort).performClick();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.sortDescending).performClick();
+        sort.findViewById(R.id.sortSave).performClick();
+        assertEquals("Sport Two", firstChannel());
     }
 
     private void xtream(String password) {
