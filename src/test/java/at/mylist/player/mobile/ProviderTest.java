@@ -83,6 +83,26 @@ public class ProviderTest {
         assertEquals("Sport Two", firstChannel());
     }
 
+    @Test
+    public void aStarredChannelIsListedUnderFavourites() throws Exception {
+        addHome();
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
+        channels().getAdapter().getView(1, null, channels()).findViewById(R.id.channelFavorite).performClick();
+        activity.findViewById(R.id.navFavorite).performClick();
+        assertEquals(1, channels().getAdapter().getCount());
+        assertEquals("Sport Two", firstChannel());
+    }
+
+    @Test
+    public void aWatchedChannelIsListedUnderRecent() throws Exception {
+        addHome();
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
+        channels().performItemClick(null, 2, 2);
+        activity.findViewById(R.id.navRecent).performClick();
+        assertEquals(1, channels().getAdapter().getCount());
+        assertEquals("Kids Three", firstChannel());
+    }
+
     private void xtream(String password) {
         activity.findViewById(R.id.topAddPlaylist).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.connectionXtream).performClick();
