@@ -103,6 +103,20 @@ public class ProviderTest {
         assertEquals("Kids Three", firstChannel());
     }
 
+    @Test
+    public void epgSourcesAreAddedAndCleared() {
+        String guide = System.getProperty("mylist.stand-in") + "/data/guide.xml";
+        activity.findViewById(R.id.guideSettings).performClick();
+        Dialog sources = ShadowDialog.getLatestDialog();
+        ((EditText) sources.findViewById(R.id.epgSource1)).setText(guide);
+        sources.findViewById(R.id.epgSourcesSave).performClick();
+        assertEquals(guide, new EpgStore(activity).getUrls().get(0));
+
+        activity.findViewById(R.id.guideSettings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.epgSourcesClear).performClick();
+        assertEquals("", new EpgStore(activity).getUrls().get(0));
+    }
+
     private void xtream(String password) {
         activity.findViewById(R.id.topAddPlaylist).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.connectionXtream).performClick();
