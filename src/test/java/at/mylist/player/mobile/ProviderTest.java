@@ -139,4 +139,19 @@ public class ProviderTest {
         StandIn.await(() -> new ProviderStore(activity).all().size() == 1);
         assertEquals("XTREAM", new ProviderStore(activity).all().get(0).type);
     }
+
+    @Test
+    public void switchingToAnotherAccountLoadsItsChannels() throws Exception {
+        xtream("demo-pass");
+        StandIn.await(() -> new ProviderStore(activity).all().size() == 1);
+        addHome();
+        ListView list = activity.findViewById(R.id.cabinetList);
+        CabinetAdapter cabinet = (CabinetAdapter) list.getAdapter();
+        StandIn.await(() -> cabinet.getCount() >= 2);
+        int xtream = 0;
+        while (!"My Xtream".equals(cabinet.getPlaylist(xtream).label)) xtream++;
+        list.performItemClick(null, xtream, xtream);
+        TextView subtitle = activity.findViewById(R.id.topSubtitle);
+        StandIn.await(() -> subtitle.getText().toString().equals("My Xtream · 2 каналов"));
+    }
 }
