@@ -94,12 +94,21 @@ def parse_m3u(text, base):
     return channels
 
 
-def playlist_channels(entry, base):
+def current_playlist(user):
+    return next((p for p in user['playlists'] if p['id'] == user['current']), None)
+
+
+def playlist_text(entry, base):
+    """The playlist's M3U text, uploaded or fetched from its link, and the address it is read against."""
     if entry['content']:
-        return parse_m3u(entry['content'], base)
+        return entry['content'], base
     url = urllib.parse.urljoin(base, entry['url'])
     with urllib.request.urlopen(url, timeout=15) as response:
-        return parse_m3u(response.read().decode('utf-8', 'replace'), url)
+        return response.read().decode('utf-8', 'replace'), url
+
+
+def playlist_channels(entry, base):
+    return parse_m3u(*playlist_text(entry, base))
 
 
 def sign_in(user, base, device):
@@ -110,11 +119,10 @@ def sign_in(user, base, device):
 
 
 def auth_answer(user, sid, base):
-    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    current = current_playlist(user)
     channels = playlist_channels(current, base) if current else []
-    for entry in user['playlists']:
-        if entry is current:
-            entry['channels'] = len(channels)
+    if current:
+        current['channels'] = len(channels)
     return {'cookie': sid, 'label': current['label'] if current else '', 'channels': channels}
 
 
@@ -132,11 +140,8 @@ def guide(user, form, base):
     that the current playlist names (url-tvg), else stubs/data/guide.xml."""
     sources = [u for u in form.get('urls', '').split('\n') + user.get('epg_sources', []) if u.strip()]
     if not sources:
-        current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
-        head = current['content'] if current and current['content'] else ''
-        if current and not head:
-            with urllib.request.urlopen(urllib.parse.urljoin(base, current['url']), timeout=15) as response:
-                head = response.read().decode('utf-8', 'replace')
+        current = current_playlist(user)
+        head = playlist_text(current, base)[0] if current else ''
         named = re.search(r'(?:url-tvg|x-tvg-url)="([^"]+)"', head.split('\n', 1)[0])
         sources = [named.group(1) if named else '/data/guide.xml']
     ids = {form.get('tvg_id', ''), form.get('channel', ''), form.get('tvg_name', '')} - {''}
@@ -152,7 +157,7 @@ def guide(user, form, base):
 
 
 def channel_url(user, channel_id, base):
-    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    current = current_playlist(user)
     for channel in playlist_channels(current, base) if current else []:
         if channel['id'] == channel_id:
             return channel['url']
@@ -167,7 +172,7 @@ def dealer_token(token):
 
 
 def cabinet(user):
-    current = next((p for p in user['playlists'] if p['id'] == user['current']), None)
+    current = current_playlist(user)
     return {'created': user['created'], 'limit': 20, 'login': user['login'], 'has_password': bool(user['password']),
             'current_id': user['current'], 'current_label': current['label'] if current else '', 'current_saved': current is not None,
             'playlists': [{'id': p['id'], 'label': p['label'], 'url': p['url'], 'channels': p.get('channels', 0),
@@ -330,18 +335,20 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+    def send_json(self, answer):
+        self.send(200, json.dumps(answer, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+
     def do_GET(self):
-        path = urllib.parse.unquote(urllib.parse.urlsplit(self.path).path)
+        address = urllib.parse.urlsplit(self.path)
+        path, query = urllib.parse.unquote(address.path), urllib.parse.parse_qs(address.query)
         if path == '/videoteka/app/api.php':
-            return self.send(200, json.dumps(films(urllib.parse.parse_qs(urllib.parse.urlsplit(self.path).query), self.base()),
-                                             ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+            return self.send_json(films(query, self.base()))
         if path == '/xtream/player_api.php':
-            answer = xtream(urllib.parse.parse_qs(urllib.parse.urlsplit(self.path).query))
-            return self.send(200, json.dumps(answer, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+            return self.send_json(xtream(query))
         if path == '/account/app/update':
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])
-            return self.send(200, json.dumps(newest, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+            return self.send_json(newest)
         if path.startswith('/data/'):
             name = os.path.normpath(path[len('/data/'):])
             file = os.path.join(DATA, name)
@@ -363,7 +370,7 @@ class Handler(BaseHTTPRequestHandler):
             answer = {'ok': False, 'error': str(refusal)}
         except Exception as error:
             answer = {'ok': False, 'error': 'Ошибка сервера: %s' % error}
-        self.send(200, json.dumps(answer, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+        self.send_json(answer)
 
     def log_message(self, *args):
         pass
