@@ -22,9 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,25 +36,14 @@ public class CabinetTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
         login = "user" + System.nanoTime();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void fill(String... values) {
-        List<EditText> fields = StandIn.views(dialog(), EditText.class);
-        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        activity = StandIn.launch();
     }
 
     private void register() throws Exception {
         activity.findViewById(R.id.loginRegister).performClick();
-        fill("Tester", login, PASSWORD, PASSWORD);
-        StandIn.click(dialog(), "Регистрация");
+        StandIn.fill("Tester", login, PASSWORD, PASSWORD);
+        StandIn.click(StandIn.dialog(), "Регистрация");
         StandIn.await(() -> !playlists().isEmpty());
     }
 
@@ -80,11 +67,9 @@ public class CabinetTest {
     }
 
     private void addByLink(String label) throws Exception {
-        activity.findViewById(R.id.topAddPlaylist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
-        StandIn.click(dialog(), "По ссылке");
-        fill(label, System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
-        StandIn.click(dialog(), "Добавить");
+        StandIn.chooseM3u(activity, "По ссылке");
+        StandIn.fill(label, System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
+        StandIn.click(StandIn.dialog(), "Добавить");
         StandIn.await(() -> playlists().contains(label));
     }
 
@@ -133,11 +118,9 @@ public class CabinetTest {
     @Test
     public void playlistAddedByTokenIsListed() throws Exception {
         register();
-        activity.findViewById(R.id.topAddPlaylist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
-        StandIn.click(dialog(), "По токену MyList");
-        fill("By token", "dealer-active");
-        StandIn.click(dialog(), "Добавить");
+        StandIn.chooseM3u(activity, "По токену MyList");
+        StandIn.fill("By token", "dealer-active");
+        StandIn.click(StandIn.dialog(), "Добавить");
         StandIn.await(() -> playlists().contains("By token"));
     }
 
@@ -146,11 +129,9 @@ public class CabinetTest {
         register();
         java.io.File file = new java.io.File("target/upload.m3u");
         java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/data/playlist.m3u"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        activity.findViewById(R.id.topAddPlaylist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
-        StandIn.click(dialog(), "Загрузить файл");
-        fill("From file");
-        StandIn.click(dialog(), "Выбрать файл");
+        StandIn.chooseM3u(activity, "Загрузить файл");
+        StandIn.fill("From file");
+        StandIn.click(StandIn.dialog(), "Выбрать файл");
         Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         StandIn.await(() -> playlists().contains("From file"));

@@ -7,14 +7,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,20 +19,14 @@ public class ProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = StandIn.launch();
         activity.findViewById(R.id.loginGuest).performClick();
     }
 
     private void addHome() throws Exception {
-        activity.findViewById(R.id.topAddPlaylist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
-        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "По ссылке");
-        List<EditText> fields = StandIn.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText("Home");
-        fields.get(1).setText(System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
-        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Добавить");
+        StandIn.chooseM3u(activity, "По ссылке");
+        StandIn.fill("Home", System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
+        StandIn.click(StandIn.dialog(), "Добавить");
         TextView subtitle = activity.findViewById(R.id.topSubtitle);
         StandIn.await(() -> subtitle.getText().toString().equals("Home · 3 каналов"));
     }
@@ -120,12 +110,8 @@ public class ProviderTest {
     private void xtream(String password) {
         activity.findViewById(R.id.topAddPlaylist).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.connectionXtream).performClick();
-        List<EditText> fields = StandIn.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText("My Xtream");
-        fields.get(1).setText(System.getProperty("mylist.stand-in") + "/xtream");
-        fields.get(2).setText("demo");
-        fields.get(3).setText(password);
-        StandIn.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Подключить");
+        StandIn.fill("My Xtream", System.getProperty("mylist.stand-in") + "/xtream", "demo", password);
+        StandIn.click(StandIn.dialog(), "Подключить");
     }
 
     @Test

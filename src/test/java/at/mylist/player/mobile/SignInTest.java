@@ -7,23 +7,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIn.start();
-        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static MainActivity start() throws Exception {
+        return StandIn.launch();
     }
 
     private static String text(MainActivity activity, int id) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -14,7 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the stand-in server (stubs/server.py) once per JVM and points the app's address
@@ -37,6 +41,31 @@ final class StandIn {
         System.setProperty("mylist.videoteka.watch", base + "/videoteka/app/watch.php?id=");
         System.setProperty("mylist.stand-in", base);
         return base;
+    }
+
+    /** Starts the stand-in and MainActivity past the first run's language choice (Russian). */
+    static MainActivity launch() throws Exception {
+        start();
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The window of the dialog shown last. */
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Types the values into the last dialog's fields, in order. */
+    static void fill(String... values) {
+        List<EditText> fields = views(dialog(), EditText.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    /** Add playlist, M3U, then one of the chooser's ways. */
+    static void chooseM3u(MainActivity activity, String way) {
+        activity.findViewById(R.id.topAddPlaylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
+        click(dialog(), way);
     }
 
     /** Runs the main looper until the condition holds, as the app's background work posts back. */

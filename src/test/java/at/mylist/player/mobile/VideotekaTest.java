@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,9 +24,7 @@ public class VideotekaTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandIn.launch();
         main.findViewById(R.id.navVideoteka).performClick();
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
         videoteka = Robolectric.buildActivity(VideotekaActivity.class, opened).setup().get();
