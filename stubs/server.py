@@ -13,6 +13,11 @@ listens on 127.0.0.1. It answers:
                      stubs/data/accounts.json.
   /videoteka/app/api.php  the film library's list (stubs/data/films.json): category, search, sort
                      and paging as the app's query asks.
+  /videoteka/app/watch.php  a film's watch page, naming its stream (/stream/film-<id>.mp4).
+  /stream/...        streams (and /xtream/live/...) of silence: for live addresses Matroska PCM
+                     sent at twice its pace without a length (a minute of it); for films (.mp4)
+                     two minutes of MPEG audio with its length, so it can be sought.
+  /request-log       the GET addresses asked for so far, in order, with their User-Agent.
   /xtream/player_api.php  an Xtream provider (stubs/data/xtream.json): user check, live categories,
                      live streams, short EPG.
   /data/<file>       the files under stubs/data (playlists, guides, posters), read at request time.
@@ -23,6 +28,7 @@ import datetime
 import json
 import os
 import re
+import struct
 import sys
 import threading
 import time
@@ -36,6 +42,7 @@ DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'data')
 LOCK = threading.Lock()
 USERS = {}      # user id -> user
 SESSIONS = {}   # sid -> user id
+REQUESTS = []   # GET requests in order: address and User-Agent
 
 
 class Refusal(Exception):
@@ -123,7 +130,8 @@ def auth_answer(user, sid, base):
     channels = playlist_channels(current, base) if current else []
     if current:
         current['channels'] = len(channels)
-    return {'cookie': sid, 'label': current['label'] if current else '', 'channels': channels}
+    # Channels go out without their addresses: live_stream and stream give them one at a time.
+    return {'cookie': sid, 'label': current['label'] if current else '', 'channels': [dict(c, url='') for c in channels]}
 
 
 def issued(kind, token):
@@ -138,7 +146,7 @@ def xmltv_time(value):
 def guide(user, form, base):
     """Programmes of one channel from the XMLTV sources the app names or registered, else the guide
     that the current playlist names (url-tvg), else stubs/data/guide.xml."""
-    sources = [u for u in form.get('urls', '').split('\n') + user.get('epg_sources', []) if u.strip()]
+    sources = list(dict.fromkeys(u.strip() for u in form.get('urls', '').split('\n') + user.get('epg_sources', []) if u.strip()))
     if not sources:
         current = current_playlist(user)
         head = playlist_text(current, base)[0] if current else ''
@@ -324,6 +332,30 @@ def xtream(query):
     return {'user_info': {'auth': 1, 'username': arg('username')}}
 
 
+def silent_audio(seconds):
+    """Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono), as a film's sound."""
+    return (b'\xff\xfb\x90\xc4' + bytes(413)) * int(seconds * 44100 / 1152)
+
+
+def ebml(element_id, *children):
+    body = b''.join(c if isinstance(c, bytes) else c.to_bytes(1, 'big') for c in children)
+    return element_id + b'\x01' + len(body).to_bytes(7, 'big') + body
+
+
+def live_head():
+    """A Matroska live stream's start: one 16-bit 8 kHz mono PCM track, no length, no index."""
+    audio = ebml(b'\xe1', ebml(b'\xb5', struct.pack('>f', 8000.0)), ebml(b'\x9f', 1), ebml(b'\x62\x64', 16))
+    track = ebml(b'\xae', ebml(b'\xd7', 1), ebml(b'\x73\xc5', 1), ebml(b'\x83', 2), ebml(b'\x86', b'A_PCM/INT/LIT'), audio)
+    head = ebml(b'\x1a\x45\xdf\xa3', ebml(b'\x42\x82', b'matroska'), ebml(b'\x42\x87', 4), ebml(b'\x42\x85', 2))
+    info = ebml(b'\x15\x49\xa9\x66', ebml(b'\x2a\xd7\xb1', (1000000).to_bytes(3, 'big')))
+    return head + b'\x18\x53\x80\x67\x01\xff\xff\xff\xff\xff\xff\xff' + info + ebml(b'\x16\x54\xae\x6b', track)
+
+
+def live_second(n):
+    """Second n of the live stream: a cluster with one block of silence."""
+    return ebml(b'\x1f\x43\xb6\x75', ebml(b'\xe7', (n * 1000).to_bytes(4, 'big')), ebml(b'\xa3', b'\x81\x00\x00\x80' + bytes(16000)))
+
+
 class Handler(BaseHTTPRequestHandler):
     def base(self):
         return 'http://%s/' % self.headers.get('Host', '127.0.0.1')
@@ -343,12 +375,39 @@ class Handler(BaseHTTPRequestHandler):
         path, query = urllib.parse.unquote(address.path), urllib.parse.parse_qs(address.query)
         if path == '/videoteka/app/api.php':
             return self.send_json(films(query, self.base()))
+        if path == '/videoteka/app/watch.php':
+            # The film's watch page names its stream in a directUrl constant; unknown ids get none.
+            film = next((f for f in data_json('films.json') if f['id'] == query.get('id', [''])[0]), None)
+            stream = json.dumps(urllib.parse.urljoin(self.base(), '/stream/film-%s.mp4' % film['id'])) if film else '""'
+            return self.send(200, ('<html><body><script>const directUrl = %s;</script></body></html>' % stream).encode('utf-8'),
+                             'text/html; charset=utf-8')
         if path == '/xtream/player_api.php':
             return self.send_json(xtream(query))
         if path == '/account/app/update':
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])
             return self.send_json(newest)
+        if path == '/request-log':
+            return self.send_json(REQUESTS)
+        REQUESTS.append({'address': self.path, 'agent': self.headers.get('User-Agent', '')})
+        if path.startswith('/stream/') or path.startswith('/xtream/live/'):
+            film = path.endswith('.mp4')
+            self.send_response(200)
+            self.send_header('Content-Type', 'audio/mpeg' if film else 'video/x-matroska')
+            if film:
+                self.send_header('Content-Length', str(len(silent_audio(120))))
+            self.end_headers()
+            try:
+                if film:  # two minutes, with a length, so it can be sought
+                    return self.wfile.write(silent_audio(120))
+                self.wfile.write(live_head())
+                for n in range(60):  # live: a second of sound every half second, without a length
+                    self.wfile.write(live_second(n))
+                    self.wfile.flush()
+                    time.sleep(0.5)
+            except OSError:  # the player closed it
+                pass
+            return None
         if path.startswith('/data/'):
             name = os.path.normpath(path[len('/data/'):])
             file = os.path.join(DATA, name)

@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -66,6 +68,18 @@ final class StandIn {
         activity.findViewById(R.id.topAddPlaylist).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.connectionM3u).performClick();
         click(dialog(), way);
+    }
+
+    /** How many times the address (path and query) has been asked of the stand-in so far. */
+    static int requests(String address) {
+        try {
+            JSONArray log = new JSONArray(new String(new URL(start() + "/request-log").openStream().readAllBytes(), StandardCharsets.UTF_8));
+            int count = 0;
+            for (int i = 0; i < log.length(); i++) if (log.getJSONObject(i).getString("address").equals(address)) count++;
+            return count;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's background work posts back. */

@@ -1,0 +1,190 @@
+package at.mylist.player.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final long now = System.currentTimeMillis() / 1000 / 60 * 60;
+    private MainActivity activity;
+
+    /** News One's guide as an EPG source: a show older than its 3 archive days, a finished one, the current one, the next. */
+    private void guideAroundNow() throws Exception {
+        long[] starts = {now - 5 * 86400, now - 3 * 3600, now - 3600, now + 3600};
+        long[] stops = {now - 5 * 86400 + 3600, now - 3600, now + 3600, now + 7200};
+        String[] titles = {"Old Show", "Earlier Show", "Now Show", "Later Show"};
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder xml = new StringBuilder("<tv>");
+        for (int i = 0; i < titles.length; i++) {
+            xml.append("<programme channel=\"news.one\" start=\"").append(format.format(starts[i] * 1000)).append("\" stop=\"")
+                    .append(format.format(stops[i] * 1000)).append("\"><title>").append(titles[i]).append("</title></programme>");
+        }
+        Path file = Files.createTempFile("guide", ".xml");
+        Files.writeString(file, xml.append("</tv>"));
+        new EpgStore(RuntimeEnvironment.getApplication()).setUrls(List.of(file.toUri().toString()));
+    }
+
+    private ListView signIn() throws Exception {
+        activity = StandIn.launch();
+        activity.findViewById(R.id.loginTokenTab).performClick();
+        ((EditText) activity.findViewById(R.id.tokenInput)).setText("demo-personal-token");
+        activity.findViewById(R.id.loginButton).performClick();
+        ListView channels = activity.findViewById(R.id.channelList);
+        StandIn.await(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 3);
+        return channels;
+    }
+
+    /** The player that the last tap started. */
+    private PlayerActivity player() {
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+    }
+
+    private PlayerActivity play(int channel) throws Exception {
+        signIn().performItemClick(null, channel, channel);
+        return player();
+    }
+
+    private static void awaitRequest(String address, int count) throws Exception {
+        StandIn.await(() -> StandIn.requests(address) == count);
+    }
+
+    /** Moves the clock on in quarter seconds, as playback needs, until the condition holds. */
+    private static void advanceUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(PlayerActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTappedChannelPlaysTheAddressTheServerResolvesAndBackCloses() throws Exception {
+        int before = StandIn.requests("/stream/sport.m3u8");
+        PlayerActivity player = play(1);
+        awaitRequest("/stream/sport.m3u8", before + 1);
+        player.findViewById(R.id.playerBack).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void anArchiveProgrammePickedInTheGuidePlaysFromItsStartToItsStop() throws Exception {
+        guideAroundNow();
+        ListView channels = signIn();
+        channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
+        ListView guide = activity.findViewById(R.id.guideList);
+        StandIn.await(() -> guide.getAdapter().getCount() == 4);
+        guide.performItemClick(null, 1, 1);
+        player();
+        awaitRequest("/stream/news.m3u8?utc=" + (now - 3 * 3600) + "&lutc=" + (now - 3600), 1);
+    }
+
+    @Test
+    public void theChannelListSwitchesChannel() throws Exception {
+        int before = StandIn.requests("/stream/kids.m3u8");
+        PlayerActivity player = play(0);
+        player.findViewById(R.id.playerChannels).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogChannelsList)).performItemClick(null, 2, 2);
+        awaitRequest("/stream/kids.m3u8", before + 1);
+        assertEquals("Kids Three", text(player, R.id.playerChannel));
+    }
+
+    @Test
+    public void theCurrentProgrammeShowsOnceTheStreamPlaysAndTheGuideInTheEpgDialog() throws Exception {
+        guideAroundNow();
+        PlayerActivity player = play(0);
+        advanceUntil(() -> text(player, R.id.playerProgram).endsWith(" · Now Show"));
+        player.findViewById(R.id.playerGuide).performClick();
+        assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList)).getAdapter().getCount());
+        assertEquals("4 передач · архив 3 дн. · прошлые передачи открывают архив",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgStatus)).getText().toString());
+    }
+
+    @Test
+    public void inTheEpgDialogOnlyFinishedProgrammesWithinTheArchiveDaysPlayAsArchive() throws Exception {
+        guideAroundNow();
+        PlayerActivity player = play(0);
+        player.findViewById(R.id.playerGuide).performClick();
+        ListView programmes = ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList);
+        StandIn.await(() -> programmes.getAdapter().getCount() == 4);
+        programmes.performItemClick(null, 0, 0);
+        assertEquals("Передача вне доступного архива.", ShadowToast.getTextOfLatestToast());
+        programmes.performItemClick(null, 3, 3);
+        assertEquals("Передача ещё не началась.", ShadowToast.getTextOfLatestToast());
+        programmes.performItemClick(null, 1, 1);
+        awaitRequest("/stream/news.m3u8?utc=" + (now - 3 * 3600) + "&lutc=" + (now - 3600), 1);
+    }
+
+    @Test
+    public void vlcTakesOverALiveStreamThatShowsNoFrameIn10Seconds() throws Exception {
+        List<Object> platform = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { platform.add(source); return null; });
+        int before = StandIn.requests("/stream/news.m3u8");
+        play(0);
+        awaitRequest("/stream/news.m3u8", before + 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        awaitRequest("/stream/news.m3u8", before + 2);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(0, platform.size());
+    }
+
+    @Test
+    public void whenVlcFailsTooThePlatformPlayerIsTriedLast() throws Exception {
+        List<Object> platform = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { platform.add(source); return null; });
+        String address = "/off-air/" + System.nanoTime() + ".ts";
+        Path playlist = Files.createTempFile("off-air", ".m3u");
+        Files.writeString(playlist, "#EXTM3U\n#EXTINF:-1,Off Air\n" + StandIn.start() + address + "\n");
+        activity = StandIn.launch();
+        activity.findViewById(R.id.loginGuest).performClick();
+        StandIn.chooseM3u(activity, "По ссылке");
+        StandIn.fill("Off", playlist.toUri().toString());
+        StandIn.click(StandIn.dialog(), "Добавить");
+        ListView channels = activity.findViewById(R.id.channelList);
+        StandIn.await(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 1);
+        channels.performItemClick(null, 0, 0);
+        player();
+        // ExoPlayer retries the address, then gives up and the app says so, before its 10 s watchdog.
+        advanceUntil(() -> "Не удалось воспроизвести канал".equals(ShadowToast.getTextOfLatestToast()));
+        int exoPlayer = StandIn.requests(address);
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals(0, platform.size());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        awaitRequest(address, exoPlayer + 1);
+        StandIn.await(() -> platform.size() == 1);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Не удалось воспроизвести канал", ShadowToast.getTextOfLatestToast());
+    }
+}
