@@ -16,7 +16,7 @@ listens on 127.0.0.1. It answers:
   /videoteka/app/watch.php  a film's watch page, naming its stream (/stream/film-<id>.mp4).
   /stream/...        streams (and /xtream/live/...) of silence: for live addresses Matroska PCM
                      sent at twice its pace without a length (a minute of it); for films (.mp4)
-                     two minutes of MPEG audio with its length, so it can be sought.
+                     ten minutes of MPEG audio with its length, so it can be sought.
   /request-log       the GET addresses asked for so far, in order, with their User-Agent.
   /xtream/player_api.php  an Xtream provider (stubs/data/xtream.json): user check, live categories,
                      live streams, short EPG.
@@ -333,8 +333,8 @@ def xtream(query):
 
 
 def silent_audio(seconds):
-    """Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono), as a film's sound."""
-    return (b'\xff\xfb\x90\xc4' + bytes(413)) * int(seconds * 44100 / 1152)
+    """Silent MPEG-1 Layer III frames (32 kbit/s, 48 kHz, mono), as a film's sound."""
+    return (b'\xff\xfb\x14\xc4' + bytes(92)) * int(seconds * 48000 / 1152)
 
 
 def ebml(element_id, *children):
@@ -395,11 +395,11 @@ class Handler(BaseHTTPRequestHandler):
             self.send_response(200)
             self.send_header('Content-Type', 'audio/mpeg' if film else 'video/x-matroska')
             if film:
-                self.send_header('Content-Length', str(len(silent_audio(120))))
+                self.send_header('Content-Length', str(len(silent_audio(600))))
             self.end_headers()
             try:
-                if film:  # two minutes, with a length, so it can be sought
-                    return self.wfile.write(silent_audio(120))
+                if film:  # ten minutes, with a length, so it can be sought
+                    return self.wfile.write(silent_audio(600))
                 self.wfile.write(live_head())
                 for n in range(60):  # live: a second of sound every half second, without a length
                     self.wfile.write(live_second(n))

@@ -1,6 +1,7 @@
 package at.mylist.player.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -8,12 +9,18 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,5 +74,42 @@ public class VideotekaTest {
         search("Нет такого");
         StandIn.await(() -> status().equals("0 позиций"));
         assertEquals("Ничего не найдено", ((TextView) videoteka.findViewById(R.id.videotekaEmpty)).getText().toString());
+    }
+
+    private ActivityController<VideotekaPlayerActivity> open(int position) {
+        grid.performItemClick(null, position, position);
+        return Robolectric.buildActivity(VideotekaPlayerActivity.class, Shadows.shadowOf(videoteka).getNextStartedActivity()).setup();
+    }
+
+    /** The film's position once it plays, moving the clock on as playback needs. */
+    private static long playedTo(ActivityController<VideotekaPlayerActivity> film, long atLeast) throws Exception {
+        Player player = ((PlayerView) film.get().findViewById(R.id.videotekaNativePlayer)).getPlayer();
+        long end = System.currentTimeMillis() + 15000;
+        while (player.getPlaybackState() != Player.STATE_READY || player.getCurrentPosition() < atLeast) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return player.getCurrentPosition();
+    }
+
+    @Test
+    public void aFilmPlaysFromItsWatchPageIsListedAndResumesWhereItStopped() throws Exception {
+        StandIn.await(() -> status().equals("32 позиций"));
+        VideotekaClient.Movie film = ((MoviePosterAdapter) grid.getAdapter()).getItem(0);
+        String stream = "/stream/film-" + film.id + ".mp4";
+        int before = StandIn.requests(stream);
+        ActivityController<VideotekaPlayerActivity> first = open(0);
+        StandIn.await(() -> StandIn.requests(stream) == before + 1);
+        long stopped = playedTo(first, 8000);
+        first.pause().stop().destroy();
+
+        StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Продолжить");
+        assertEquals(film.id, ((MoviePosterAdapter) grid.getAdapter()).getItem(0).id);
+        StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Последние");
+        assertEquals(film.id, ((MoviePosterAdapter) grid.getAdapter()).getItem(0).id);
+
+        ActivityController<VideotekaPlayerActivity> again = open(0);
+        assertTrue(playedTo(again, 0) >= stopped);
     }
 }
