@@ -10,19 +10,14 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,25 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private final long now = System.currentTimeMillis() / 1000 / 60 * 60;
+    private long now;
     private MainActivity activity;
-
-    /** News One's guide as an EPG source: a show older than its 3 archive days, a finished one, the current one, the next. */
-    private void guideAroundNow() throws Exception {
-        long[] starts = {now - 5 * 86400, now - 3 * 3600, now - 3600, now + 3600};
-        long[] stops = {now - 5 * 86400 + 3600, now - 3600, now + 3600, now + 7200};
-        String[] titles = {"Old Show", "Earlier Show", "Now Show", "Later Show"};
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder xml = new StringBuilder("<tv>");
-        for (int i = 0; i < titles.length; i++) {
-            xml.append("<programme channel=\"news.one\" start=\"").append(format.format(starts[i] * 1000)).append("\" stop=\"")
-                    .append(format.format(stops[i] * 1000)).append("\"><title>").append(titles[i]).append("</title></programme>");
-        }
-        Path file = Files.createTempFile("guide", ".xml");
-        Files.writeString(file, xml.append("</tv>"));
-        new EpgStore(RuntimeEnvironment.getApplication()).setUrls(List.of(file.toUri().toString()));
-    }
 
     private ListView signIn() throws Exception {
         activity = StandIn.launch();
@@ -76,16 +54,6 @@ public class PlayerTest {
         StandIn.await(() -> StandIn.requests(address) == count);
     }
 
-    /** Moves the clock on in quarter seconds, as playback needs, until the condition holds. */
-    private static void advanceUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     private static String text(PlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -101,7 +69,7 @@ public class PlayerTest {
 
     @Test
     public void anArchiveProgrammePickedInTheGuidePlaysFromItsStartToItsStop() throws Exception {
-        guideAroundNow();
+        now = StandIn.guideAroundNow();
         ListView channels = signIn();
         channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
         ListView guide = activity.findViewById(R.id.guideList);
@@ -123,9 +91,9 @@ public class PlayerTest {
 
     @Test
     public void theCurrentProgrammeShowsOnceTheStreamPlaysAndTheGuideInTheEpgDialog() throws Exception {
-        guideAroundNow();
+        now = StandIn.guideAroundNow();
         PlayerActivity player = play(0);
-        advanceUntil(() -> text(player, R.id.playerProgram).endsWith(" · Now Show"));
+        StandIn.advanceUntil(() -> text(player, R.id.playerProgram).endsWith(" · Now Show"));
         player.findViewById(R.id.playerGuide).performClick();
         assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList)).getAdapter().getCount());
         assertEquals("4 передач · архив 3 дн. · прошлые передачи открывают архив",
@@ -134,7 +102,7 @@ public class PlayerTest {
 
     @Test
     public void inTheEpgDialogOnlyFinishedProgrammesWithinTheArchiveDaysPlayAsArchive() throws Exception {
-        guideAroundNow();
+        now = StandIn.guideAroundNow();
         PlayerActivity player = play(0);
         player.findViewById(R.id.playerGuide).performClick();
         ListView programmes = ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList);
@@ -177,7 +145,7 @@ public class PlayerTest {
         channels.performItemClick(null, 0, 0);
         player();
         // ExoPlayer retries the address, then gives up and the app says so, before its 10 s watchdog.
-        advanceUntil(() -> "Не удалось воспроизвести канал".equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.advanceUntil(() -> "Не удалось воспроизвести канал".equals(ShadowToast.getTextOfLatestToast()));
         int exoPlayer = StandIn.requests(address);
         int toasts = ShadowToast.shownToastCount();
         assertEquals(0, platform.size());

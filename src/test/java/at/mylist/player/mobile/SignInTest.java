@@ -1,6 +1,7 @@
 package at.mylist.player.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -18,7 +20,11 @@ public class SignInTest {
     }
 
     private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static MainActivity signIn(int tab, String token) throws Exception {
@@ -50,6 +56,26 @@ public class SignInTest {
         StandIn.await(() -> guide.getAdapter().getCount() == 3);
         assertEquals("Morning News", ((ProgramAdapter) guide.getAdapter()).getProgram(0).title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guidePage).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheGuideAlsoShowsBesideTheList() throws Exception {
+        MainActivity activity = signIn(R.id.loginTokenTab, "demo-personal-token");
+        ListView channels = activity.findViewById(R.id.channelList);
+        channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
+        ListView beside = activity.findViewById(R.id.tabletEpgList);
+        StandIn.await(() -> beside.getAdapter().getCount() == 3);
+        assertEquals("EPG · News One", text(activity, R.id.tabletEpgTitle));
+    }
+
+    @Test
+    public void theRowsShowWhatIsOnNowAndNext() throws Exception {
+        StandIn.guideAroundNow();
+        ListView channels = signIn(R.id.loginTokenTab, "demo-personal-token").findViewById(R.id.channelList);
+        StandIn.click(channels.getRootView().findViewById(R.id.categoryContainer), "Все каналы");
+        StandIn.advanceUntil(() -> text(channels.getAdapter().getView(0, null, channels), R.id.channelNow).endsWith("  Now Show"));
+        assertTrue(text(channels.getAdapter().getView(0, null, channels), R.id.channelNext).matches("Далее \\d\\d:\\d\\d  Later Show"));
     }
 
     @Test

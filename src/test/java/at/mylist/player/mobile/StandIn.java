@@ -12,8 +12,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the stand-in server (stubs/server.py) once per JVM and points the app's address
@@ -50,6 +57,29 @@ final class StandIn {
         start();
         LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.RU);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Writes News One's guide around now and makes it the app's EPG source: a show older than the
+     * channel's 3 archive days, a finished one, the current one, the next. Returns now, to the
+     * minute, in epoch seconds.
+     */
+    static long guideAroundNow() throws Exception {
+        long now = System.currentTimeMillis() / 1000 / 60 * 60;
+        long[] starts = {now - 5 * 86400, now - 3 * 3600, now - 3600, now + 3600};
+        long[] stops = {now - 5 * 86400 + 3600, now - 3600, now + 3600, now + 7200};
+        String[] titles = {"Old Show", "Earlier Show", "Now Show", "Later Show"};
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder xml = new StringBuilder("<tv>");
+        for (int i = 0; i < titles.length; i++) {
+            xml.append("<programme channel=\"news.one\" start=\"").append(format.format(starts[i] * 1000)).append("\" stop=\"")
+                    .append(format.format(stops[i] * 1000)).append("\"><title>").append(titles[i]).append("</title></programme>");
+        }
+        Path file = Files.createTempFile("guide", ".xml");
+        Files.writeString(file, xml.append("</tv>"));
+        new EpgStore(RuntimeEnvironment.getApplication()).setUrls(List.of(file.toUri().toString()));
+        return now;
     }
 
     /** The window of the dialog shown last. */
@@ -88,6 +118,16 @@ final class StandIn {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the clock on in quarter seconds, as playback needs, until the condition holds. */
+    static void advanceUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
