@@ -19,7 +19,7 @@ listens on 127.0.0.1. It answers:
                      ten minutes of MPEG audio with its length, so it can be sought.
   /request-log       the GET addresses asked for so far, in order, with their User-Agent.
   /xtream/player_api.php  an Xtream provider (stubs/data/xtream.json): user check, live categories,
-                     live streams, short EPG.
+                     live streams, short EPG; /xtream/xmltv.php its whole guide (guide.xml).
   /data/<file>       the files under stubs/data (playlists, guides, posters), read at request time.
 Python standard library only.
 """
@@ -383,6 +383,11 @@ class Handler(BaseHTTPRequestHandler):
                              'text/html; charset=utf-8')
         if path == '/xtream/player_api.php':
             return self.send_json(xtream(query))
+        if path == '/xtream/xmltv.php':  # the provider's whole guide, for its users only
+            if xtream(query)['user_info']['auth'] == 1:
+                with open(os.path.join(DATA, 'guide.xml'), 'rb') as f:
+                    return self.send(200, f.read(), 'application/xml')
+            return self.send(403, b'forbidden', 'text/plain')
         if path == '/account/app/update':
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])

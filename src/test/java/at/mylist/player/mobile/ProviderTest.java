@@ -46,6 +46,21 @@ public class ProviderTest {
     }
 
     @Test
+    public void m3uTextIsReadAndItsFaultsSkipped() throws Exception {
+        StandIn.chooseM3u(activity, "По ссылке");
+        StandIn.fill("Pasted", "#EXTM3U url-tvg=\"http://guide.example/epg.xml\"\n#EXTINF:-1,No Address\n"
+                + "#EXTINF:-1 tvg-id=\"kept\" catchup-days=\"many\",Kept\nhttp://tv.example/kept.ts\n");
+        StandIn.click(StandIn.dialog(), "Добавить");
+        TextView subtitle = activity.findViewById(R.id.topSubtitle);
+        StandIn.await(() -> subtitle.getText().toString().equals("Pasted · 1 каналов"));
+        StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
+        Models.Channel kept = ((ChannelAdapter) channels().getAdapter()).getChannel(0);
+        assertEquals("Kept", kept.name);
+        assertEquals(0, kept.recDays);
+        assertEquals("http://guide.example/epg.xml", kept.epgSource);
+    }
+
+    @Test
     public void aCategoryFiltersTheList() throws Exception {
         addHome();
         StandIn.click(activity.findViewById(R.id.categoryContainer), "Спорт");
