@@ -373,6 +373,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         address = urllib.parse.urlsplit(self.path)
         path, query = urllib.parse.unquote(address.path), urllib.parse.parse_qs(address.query)
+        if path == '/request-log':
+            return self.send_json(REQUESTS)
+        REQUESTS.append({'address': self.path, 'agent': self.headers.get('User-Agent', '')})
         if path == '/videoteka/app/api.php':
             return self.send_json(films(query, self.base()))
         if path == '/videoteka/app/watch.php':
@@ -392,9 +395,6 @@ class Handler(BaseHTTPRequestHandler):
             newest = data_json('update.json')
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])
             return self.send_json(newest)
-        if path == '/request-log':
-            return self.send_json(REQUESTS)
-        REQUESTS.append({'address': self.path, 'agent': self.headers.get('User-Agent', '')})
         if path.startswith('/stream/') or path.startswith('/xtream/live/'):
             film = path.endswith('.mp4')
             self.send_response(200)
