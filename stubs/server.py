@@ -396,15 +396,12 @@ class Handler(BaseHTTPRequestHandler):
             newest['apk'] = urllib.parse.urljoin(self.base(), newest['apk'])
             return self.send_json(newest)
         if path.startswith('/stream/') or path.startswith('/xtream/live/'):
-            film = path.endswith('.mp4')
-            self.send_response(200)
-            self.send_header('Content-Type', 'audio/mpeg' if film else 'video/x-matroska')
-            if film:
-                self.send_header('Content-Length', str(len(silent_audio(600))))
-            self.end_headers()
             try:
-                if film:  # ten minutes, with a length, so it can be sought
-                    return self.wfile.write(silent_audio(600))
+                if path.endswith('.mp4'):  # a film: ten minutes, with a length, so it can be sought
+                    return self.send(200, silent_audio(600), 'audio/mpeg')
+                self.send_response(200)
+                self.send_header('Content-Type', 'video/x-matroska')
+                self.end_headers()
                 self.wfile.write(live_head())
                 for n in range(60):  # live: a second of sound every half second, without a length
                     self.wfile.write(live_second(n))
