@@ -67,9 +67,7 @@ public class CabinetTest {
     }
 
     private void addByLink(String label) throws Exception {
-        StandIn.chooseM3u(activity, "По ссылке");
-        StandIn.fill(label, System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
-        StandIn.click(StandIn.dialog(), "Добавить");
+        StandIn.addM3u(activity, "По ссылке", label, System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
         StandIn.await(() -> playlists().contains(label));
     }
 
@@ -118,9 +116,7 @@ public class CabinetTest {
     @Test
     public void playlistAddedByTokenIsListed() throws Exception {
         register();
-        StandIn.chooseM3u(activity, "По токену MyList");
-        StandIn.fill("By token", "dealer-active");
-        StandIn.click(StandIn.dialog(), "Добавить");
+        StandIn.addM3u(activity, "По токену MyList", "By token", "dealer-active");
         StandIn.await(() -> playlists().contains("By token"));
     }
 

@@ -137,9 +137,7 @@ public class PlayerTest {
         Files.writeString(playlist, "#EXTM3U\n#EXTINF:-1,Off Air\n" + StandIn.start() + address + "\n");
         activity = StandIn.launch();
         activity.findViewById(R.id.loginGuest).performClick();
-        StandIn.chooseM3u(activity, "По ссылке");
-        StandIn.fill("Off", playlist.toUri().toString());
-        StandIn.click(StandIn.dialog(), "Добавить");
+        StandIn.addM3u(activity, "По ссылке", "Off", playlist.toUri().toString());
         ListView channels = activity.findViewById(R.id.channelList);
         StandIn.await(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 1);
         channels.performItemClick(null, 0, 0);

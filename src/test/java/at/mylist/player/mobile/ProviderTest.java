@@ -24,9 +24,7 @@ public class ProviderTest {
     }
 
     private void addHome() throws Exception {
-        StandIn.chooseM3u(activity, "По ссылке");
-        StandIn.fill("Home", System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
-        StandIn.click(StandIn.dialog(), "Добавить");
+        StandIn.addM3u(activity, "По ссылке", "Home", System.getProperty("mylist.stand-in") + "/data/playlist.m3u");
         TextView subtitle = activity.findViewById(R.id.topSubtitle);
         StandIn.await(() -> subtitle.getText().toString().equals("Home · 3 каналов"));
     }
@@ -47,10 +45,8 @@ public class ProviderTest {
 
     @Test
     public void m3uTextIsReadAndItsFaultsSkipped() throws Exception {
-        StandIn.chooseM3u(activity, "По ссылке");
-        StandIn.fill("Pasted", "#EXTM3U url-tvg=\"http://guide.example/epg.xml\"\n#EXTINF:-1,No Address\n"
+        StandIn.addM3u(activity, "По ссылке", "Pasted", "#EXTM3U url-tvg=\"http://guide.example/epg.xml\"\n#EXTINF:-1,No Address\n"
                 + "#EXTINF:-1 tvg-id=\"kept\" catchup-days=\"many\",Kept\nhttp://tv.example/kept.ts\n");
-        StandIn.click(StandIn.dialog(), "Добавить");
         TextView subtitle = activity.findViewById(R.id.topSubtitle);
         StandIn.await(() -> subtitle.getText().toString().equals("Pasted · 1 каналов"));
         StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");

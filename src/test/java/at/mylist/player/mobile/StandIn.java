@@ -100,6 +100,13 @@ final class StandIn {
         click(dialog(), way);
     }
 
+    /** Adds an M3U playlist the chooser's way (by link or by token) from the form's values. */
+    static void addM3u(MainActivity activity, String way, String... values) {
+        chooseM3u(activity, way);
+        fill(values);
+        click(dialog(), "Добавить");
+    }
+
     /** How many times the address (path and query) has been asked of the stand-in so far. */
     static int requests(String address) {
         try {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,12 +82,7 @@ public class VideotekaTest {
     /** The film's position once it plays, moving the clock on as playback needs. */
     private static long playedTo(ActivityController<VideotekaPlayerActivity> film, long atLeast) throws Exception {
         Player player = ((PlayerView) film.get().findViewById(R.id.videotekaNativePlayer)).getPlayer();
-        long end = System.currentTimeMillis() + 15000;
-        while (player.getPlaybackState() != Player.STATE_READY || player.getCurrentPosition() < atLeast) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        StandIn.advanceUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() >= atLeast);
         return player.getCurrentPosition();
     }
 
