@@ -60,4 +60,13 @@ public class MainActivityTest {
         controller.get().findViewById(R.id.loginButton).performClick();
         assertEquals("Token girin.", ((TextView) controller.get().findViewById(R.id.loginStatus)).getText().toString());
     }
+
+    @Test
+    public void germanSignInShowsTheGermanLabels() {
+        LanguageManager.set(RuntimeEnvironment.getApplication(), LanguageManager.DE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Anmelden", ((TextView) activity.findViewById(R.id.loginButton)).getText().toString());
+        assertEquals("Händler", ((TextView) activity.findViewById(R.id.loginRustvTab)).getText().toString());
+        assertEquals("Konto", ((TextView) activity.findViewById(R.id.navCabinet)).getText().toString());
+    }
 }
