@@ -84,10 +84,13 @@ def find_playlist(user, pid):
 
 def parse_m3u(text, base):
     """#EXTINF lines with their attributes, each followed by the stream address."""
-    channels, info = [], None
+    channels, info, epg = [], None, ''
     for raw in text.splitlines():
         line = raw.strip()
-        if line.startswith('#EXTINF'):
+        if line.startswith('#EXTM3U'):  # the header's url-tvg (or x-tvg-url) is every channel's guide
+            named = re.search(r'(?:url-tvg|x-tvg-url)="([^"]+)"', line)
+            epg = urllib.parse.urljoin(base, named.group(1)) if named else ''
+        elif line.startswith('#EXTINF'):
             attrs = dict(re.findall(r'([\w-]+)="([^"]*)"', line))
             info = {'name': line.rsplit(',', 1)[-1].strip() if ',' in line else '', 'attrs': attrs}
         elif line and not line.startswith('#') and info is not None:
@@ -96,7 +99,7 @@ def parse_m3u(text, base):
             channels.append({'id': a.get('tvg-id') or 'ch%d' % (len(channels) + 1), 'name': info['name'] or a.get('tvg-name', ''),
                              'group': a.get('group-title', ''), 'logo': urllib.parse.urljoin(base, a['tvg-logo']) if a.get('tvg-logo') else '',
                              'rec_days': int(days) if days.isdigit() else 0, 'url': urllib.parse.urljoin(base, line),
-                             'tvg_id': a.get('tvg-id', ''), 'tvg_name': a.get('tvg-name', ''), 'epg': ''})
+                             'tvg_id': a.get('tvg-id', ''), 'tvg_name': a.get('tvg-name', ''), 'epg': epg})
             info = None
     return channels
 
@@ -143,10 +146,21 @@ def xmltv_time(value):
     return int(datetime.datetime.strptime(value.strip(), '%Y%m%d%H%M%S %z').timestamp())
 
 
+def programmes(root, ids):
+    """The programmes of these channels in an XMLTV document; one whose time does not parse is skipped."""
+    for item in root.iter('programme'):
+        if item.get('channel') in ids:
+            try:
+                yield {'start': xmltv_time(item.get('start')), 'stop': xmltv_time(item.get('stop')), 'title': item.findtext('title', '')}
+            except (AttributeError, ValueError):
+                pass
+
+
 def guide(user, form, base):
-    """Programmes of one channel from the XMLTV sources the app names or registered, else the guide
-    that the current playlist names (url-tvg), else stubs/data/guide.xml."""
-    sources = list(dict.fromkeys(u.strip() for u in form.get('urls', '').split('\n') + user.get('epg_sources', []) if u.strip()))
+    """Programmes of one channel from the XMLTV sources the app names, the channel's own (epg) and
+    those registered, else the guide that the current playlist names (url-tvg), else stubs/data/guide.xml."""
+    named = form.get('urls', '').split('\n') + [form.get('epg', '')] + user.get('epg_sources', [])
+    sources = list(dict.fromkeys(u.strip() for u in named if u.strip()))
     if not sources:
         current = current_playlist(user)
         head = playlist_text(current, base)[0] if current else ''
@@ -156,11 +170,7 @@ def guide(user, form, base):
     programs = []
     for source in sources:
         with urllib.request.urlopen(urllib.parse.urljoin(base, source.strip()), timeout=15) as response:
-            root = ET.fromstring(response.read())
-        for item in root.iter('programme'):
-            if item.get('channel') in ids:
-                programs.append({'start': xmltv_time(item.get('start')), 'stop': xmltv_time(item.get('stop')),
-                                 'title': item.findtext('title', '')})
+            programs.extend(programmes(ET.fromstring(response.read()), ids))
     return sorted(programs, key=lambda p: p['start'])
 
 
@@ -176,6 +186,8 @@ def dealer_token(token):
     info = issued('dealer_tokens', token)
     if info is None:
         raise Refusal('Неверный токен.')
+    if info['subscription_end'] < datetime.date.today().isoformat():
+        raise Refusal('rustv_subscription_expired')
     return info
 
 
@@ -206,8 +218,6 @@ def account(action, form, base):
     if action == 'login_rustv':
         token = form.get('token', '').strip().upper()
         info = dealer_token(token)
-        if info['subscription_end'] < datetime.date.today().isoformat():
-            raise Refusal('rustv_subscription_expired')
         user = next((u for u in USERS.values() if u['token'] == 'dealer:' + token), None)
         if user is None:
             user = new_user(token='dealer:' + token)
@@ -326,9 +336,9 @@ def xtream(query):
     if action == 'get_short_epg':
         stream = next((s for s in data['streams'] if str(s['stream_id']) == arg('stream_id')), None)
         root = ET.parse(os.path.join(DATA, 'guide.xml')).getroot()
-        return {'epg_listings': [{'title': base64.b64encode(p.findtext('title', '').encode('utf-8')).decode('ascii'),
-                                  'start_timestamp': xmltv_time(p.get('start')), 'stop_timestamp': xmltv_time(p.get('stop'))}
-                                 for p in root.iter('programme') if stream and p.get('channel') == stream['epg_channel_id']]}
+        return {'epg_listings': [{'title': base64.b64encode(p['title'].encode('utf-8')).decode('ascii'),
+                                  'start_timestamp': p['start'], 'stop_timestamp': p['stop']}
+                                 for p in programmes(root, {stream['epg_channel_id']} if stream else set())]}
     return {'user_info': {'auth': 1, 'username': arg('username')}}
 
 

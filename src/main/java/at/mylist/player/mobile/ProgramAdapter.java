@@ -1,7 +1,8 @@
 /*
  * The guide list over row_program. submit replaces the programmes and the channel's archive days;
- * a finished programme inside the archive window (recDays days back) gets the archive mark, and
- * the programme on air now is shown apart. Times are epoch seconds.
+ * a finished programme inside the archive window (recDays days back) gets the archive action, one
+ * still to come the later mark, and the programme on air now is shown apart. Times are epoch
+ * seconds.
  */
 package at.mylist.player.mobile;
 
@@ -60,7 +61,8 @@ final class ProgramAdapter extends BaseAdapter {
         title.setText(p.title);
         title.setTypeface(null, live ? Typeface.BOLD : Typeface.NORMAL);
         title.setTextColor(context.getColor(live ? R.color.accent : R.color.text));
-        ((TextView) view.findViewById(R.id.programMeta)).setText(live ? I18n.tr("Сейчас") : archive ? I18n.tr("Архив") : "");
+        ((TextView) view.findViewById(R.id.programMeta)).setText(live ? I18n.tr("Прямой эфир") : "");
+        ((TextView) view.findViewById(R.id.programAction)).setText(archive ? I18n.tr("▶ АРХИВ") : p.start > now ? I18n.tr("ПОЗЖЕ") : "");
         return view;
     }
 }

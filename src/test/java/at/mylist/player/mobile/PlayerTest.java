@@ -73,8 +73,8 @@ public class PlayerTest {
         ListView channels = signIn();
         channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
         ListView guide = activity.findViewById(R.id.guideList);
-        StandIn.await(() -> guide.getAdapter().getCount() == 4);
-        guide.performItemClick(null, 1, 1);
+        int earlier = StandIn.programme(guide, "Earlier Show");
+        guide.performItemClick(null, earlier, earlier);
         player();
         awaitRequest("/stream/news.m3u8?utc=" + (now - 3 * 3600) + "&lutc=" + (now - 3600), 1);
     }
@@ -95,8 +95,9 @@ public class PlayerTest {
         PlayerActivity player = play(0);
         StandIn.advanceUntil(() -> text(player, R.id.playerProgram).endsWith(" · Now Show"));
         player.findViewById(R.id.playerGuide).performClick();
-        assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList)).getAdapter().getCount());
-        assertEquals("4 передач · архив 3 дн. · прошлые передачи открывают архив",
+        // The test's guide and the playlist's own (url-tvg) three programmes.
+        assertEquals(7, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList)).getAdapter().getCount());
+        assertEquals("7 передач · архив 3 дн. · прошлые передачи открывают архив",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgStatus)).getText().toString());
     }
 
@@ -106,12 +107,14 @@ public class PlayerTest {
         PlayerActivity player = play(0);
         player.findViewById(R.id.playerGuide).performClick();
         ListView programmes = ShadowDialog.getLatestDialog().findViewById(R.id.dialogEpgList);
-        StandIn.await(() -> programmes.getAdapter().getCount() == 4);
-        programmes.performItemClick(null, 0, 0);
+        int old = StandIn.programme(programmes, "Old Show");
+        programmes.performItemClick(null, old, old);
         assertEquals("Передача вне доступного архива.", ShadowToast.getTextOfLatestToast());
-        programmes.performItemClick(null, 3, 3);
+        int later = StandIn.programme(programmes, "Later Show");
+        programmes.performItemClick(null, later, later);
         assertEquals("Передача ещё не началась.", ShadowToast.getTextOfLatestToast());
-        programmes.performItemClick(null, 1, 1);
+        int earlier = StandIn.programme(programmes, "Earlier Show");
+        programmes.performItemClick(null, earlier, earlier);
         awaitRequest("/stream/news.m3u8?utc=" + (now - 3 * 3600) + "&lutc=" + (now - 3600), 1);
     }
 

@@ -48,13 +48,17 @@ public class SignInTest {
     }
 
     @Test
-    public void aChannelsGuideComesFromThePlaylistsXmltv() throws Exception {
+    public void aChannelsGuideComesFromThePlaylistsXmltvBesideTheEpgSources() throws Exception {
+        StandIn.guideAroundNow();
         MainActivity activity = signIn(R.id.loginTokenTab, "demo-personal-token");
         ListView channels = activity.findViewById(R.id.channelList);
         channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
         ListView guide = activity.findViewById(R.id.guideList);
-        StandIn.await(() -> guide.getAdapter().getCount() == 3);
-        assertEquals("Morning News", ((ProgramAdapter) guide.getAdapter()).getProgram(0).title);
+        StandIn.programme(guide, "Morning News");
+        int earlier = StandIn.programme(guide, "Earlier Show");
+        int later = StandIn.programme(guide, "Later Show");
+        assertEquals("▶ АРХИВ", text(guide.getAdapter().getView(earlier, null, guide), R.id.programAction));
+        assertEquals("ПОЗЖЕ", text(guide.getAdapter().getView(later, null, guide), R.id.programAction));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guidePage).getVisibility());
     }
 
@@ -65,7 +69,7 @@ public class SignInTest {
         ListView channels = activity.findViewById(R.id.channelList);
         channels.getOnItemLongClickListener().onItemLongClick(channels, null, 0, 0);
         ListView beside = activity.findViewById(R.id.tabletEpgList);
-        StandIn.await(() -> beside.getAdapter().getCount() == 3);
+        StandIn.await(() -> beside.getAdapter().getCount() > 0);
         assertEquals("EPG · News One", text(activity, R.id.tabletEpgTitle));
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -61,8 +62,9 @@ final class StandIn {
 
     /**
      * Writes News One's guide around now and makes it the app's EPG source: a show older than the
-     * channel's 3 archive days, a finished one, the current one, the next. Returns now, to the
-     * minute, in epoch seconds.
+     * channel's 3 archive days, a finished one, the current one, the next. The file keeps one name,
+     * so a source that an earlier test registered is this same guide. Returns now, to the minute,
+     * in epoch seconds.
      */
     static long guideAroundNow() throws Exception {
         long now = System.currentTimeMillis() / 1000 / 60 * 60;
@@ -76,10 +78,21 @@ final class StandIn {
             xml.append("<programme channel=\"news.one\" start=\"").append(format.format(starts[i] * 1000)).append("\" stop=\"")
                     .append(format.format(stops[i] * 1000)).append("\"><title>").append(titles[i]).append("</title></programme>");
         }
-        Path file = Files.createTempFile("guide", ".xml");
+        Path file = Path.of("target", "guide-around-now.xml").toAbsolutePath();
         Files.writeString(file, xml.append("</tv>"));
         new EpgStore(RuntimeEnvironment.getApplication()).setUrls(List.of(file.toUri().toString()));
         return now;
+    }
+
+    /** Where the programme of this title stands in a guide list, once the list shows it. */
+    static int programme(ListView guide, String title) throws InterruptedException {
+        int[] at = {-1};
+        await(() -> {
+            ProgramAdapter programs = (ProgramAdapter) guide.getAdapter();
+            for (int i = 0; programs != null && i < programs.getCount(); i++) if (title.equals(programs.getProgram(i).title)) at[0] = i;
+            return at[0] >= 0;
+        });
+        return at[0];
     }
 
     /** The window of the dialog shown last. */
