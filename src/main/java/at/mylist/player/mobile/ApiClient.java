@@ -6,13 +6,15 @@
  */
 package at.mylist.player.mobile;
 
+import android.text.TextUtils;
+import android.util.Base64;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,7 +93,7 @@ final class ApiClient {
     }
 
     void uploadPlaylistFile(String cookie, String label, String fileName, byte[] bytes) throws Exception {
-        post("upload_playlist", cookie, "label", label, "file_name", fileName, "content", Base64.getEncoder().encodeToString(bytes));
+        post("upload_playlist", cookie, "label", label, "file_name", fileName, "content", Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     void renamePlaylist(String cookie, String id, String name) throws Exception { post("rename_playlist", cookie, "id", id, "name", name); }
@@ -147,7 +149,7 @@ final class ApiClient {
                 "epg", channel.epgSource, "urls", join(urls)};
     }
 
-    private static String join(List<String> urls) { return urls == null ? "" : String.join("\n", urls); }
+    private static String join(List<String> urls) { return urls == null ? "" : TextUtils.join("\n", urls); }
 
     private static Models.Program program(JSONObject item) {
         return item == null ? null : new Models.Program(item.optLong("start"), item.optLong("stop"), item.optString("title"));
@@ -187,7 +189,7 @@ final class ApiClient {
         try {
             root = new JSONObject(body);
         } catch (Exception e) {
-            throw new Exception(I18n.dynamic("Сервер вернул HTTP " + code + "."));
+            throw new Exception(code < 400 ? I18n.tr("Сервер вернул неверный ответ.") : I18n.dynamic("Сервер вернул HTTP " + code + "."));
         }
         if (!root.optBoolean("ok", false)) throw new Exception(root.optString("error", "HTTP " + code));
         return root;

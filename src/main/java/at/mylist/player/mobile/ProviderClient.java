@@ -1,14 +1,16 @@
 /*
- * Loads a provider account into channels. An M3U account's server is a link (or file URL), or the
- * playlist text itself when it starts with #EXTM3U; each #EXTINF entry's tvg-id, tvg-name,
- * tvg-logo, group-title and catchup-days attributes are read, and the header's url-tvg / x-tvg-url
- * becomes each channel's EPG source. An Xtream account is read through player_api.php: the user
- * check, the live categories and the live streams, whose ids get the "xtream:" prefix and whose
- * address is server/live/user/password/id.ts.
+ * Loads a provider account into channels. An M3U account's server is an http(s) link; each
+ * #EXTINF entry's tvg-id, tvg-name, tvg-logo, group-title and catchup-days attributes are read,
+ * and the header's url-tvg / x-tvg-url becomes each channel's EPG source. An Xtream account is
+ * read through player_api.php: the user check, the live categories and the live streams, whose
+ * ids get the "xtream:" prefix and whose address is server/live/user/password/id.ts.
  */
 package at.mylist.player.mobile;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,14 +19,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ProviderClient {
@@ -35,7 +38,14 @@ final class ProviderClient {
     List<Models.Channel> load(ProviderStore.Account account) throws Exception {
         if ("XTREAM".equals(account.type)) return loadXtream(account);
         String source = account.server == null ? "" : account.server.trim();
-        List<Models.Channel> channels = parseM3u(source.startsWith("#EXTM3U") ? source : fetch(source));
+        if (!source.matches("(?i)^https?://.*")) throw new Exception(I18n.tr("URL должен начинаться с http:// или https://"));
+        String text;
+        try {
+            text = fetch(source);
+        } catch (IOException e) {
+            throw new Exception(I18n.tr("Не удалось загрузить плейлист."));
+        }
+        List<Models.Channel> channels = parseM3u(text);
         if (channels.isEmpty()) throw new Exception(I18n.tr("В плейлисте нет каналов."));
         return channels;
     }
@@ -69,14 +79,19 @@ final class ProviderClient {
     private static Map<String, String> attributes(String line) {
         Map<String, String> out = new HashMap<>();
         Matcher matcher = ATTRIBUTE.matcher(line);
-        while (matcher.find()) out.put(matcher.group(1).toLowerCase(), matcher.group(2).trim());
+        while (matcher.find()) out.put(matcher.group(1).toLowerCase(Locale.ROOT), matcher.group(2).trim());
         return out;
     }
 
     private List<Models.Channel> loadXtream(ProviderStore.Account account) throws Exception {
         String api = playerApi(account.server, account.user, account.password);
-        JSONObject user = new JSONObject(fetch(api)).optJSONObject("user_info");
-        if (user == null || user.optInt("auth", 0) != 1) throw new Exception(I18n.tr("Неверный логин или пароль Xtream."));
+        JSONObject user;
+        try {
+            user = new JSONObject(fetch(api)).getJSONObject("user_info");
+        } catch (JSONException e) {
+            throw new Exception(I18n.tr("Поддерживается только Xtream Codes."));
+        }
+        if (user.optInt("auth", 0) != 1) throw new Exception(I18n.tr("Xtream: неверный логин, пароль или аккаунт не активен."));
         Map<String, String> groups = new HashMap<>();
         JSONArray categories = new JSONArray(fetch(api + "&action=get_live_categories"));
         for (int i = 0; i < categories.length(); i++) {
@@ -108,14 +123,14 @@ final class ProviderClient {
      */
     List<Models.Program> loadXtreamEpg(Models.Channel channel) throws Exception {
         Matcher m = XTREAM_URL.matcher(channel.directUrl);
-        if (!m.find()) throw new Exception(I18n.tr("Нет телепрограммы."));
+        if (!m.find()) throw new Exception(I18n.tr("EPG не загрузился."));
         String api = playerApi(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"), URLDecoder.decode(m.group(3), "UTF-8"));
         JSONArray listings = new JSONObject(fetch(api + "&action=get_short_epg&stream_id=" + m.group(4))).optJSONArray("epg_listings");
         List<Models.Program> out = new ArrayList<>();
         for (int i = 0; listings != null && i < listings.length(); i++) {
             JSONObject item = listings.getJSONObject(i);
             String title = item.optString("title");
-            try { title = new String(Base64.getDecoder().decode(title), StandardCharsets.UTF_8); } catch (IllegalArgumentException ignored) {}
+            try { title = new String(Base64.decode(title, Base64.DEFAULT), StandardCharsets.UTF_8); } catch (IllegalArgumentException ignored) {}
             out.add(new Models.Program(item.optLong("start_timestamp"), item.optLong("stop_timestamp"), title));
         }
         return out;

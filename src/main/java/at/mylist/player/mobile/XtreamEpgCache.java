@@ -10,10 +10,10 @@ import android.content.Context;
 import android.util.Xml;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ final class XtreamEpgCache {
     Map<String, Models.NowNext> loadSavedNowNext(ProviderStore.Account account) {
         Map<String, Models.NowNext> out = new HashMap<>();
         try {
-            JSONObject root = new JSONObject(new String(Files.readAllBytes(file(account, ".now.json").toPath()), StandardCharsets.UTF_8));
+            JSONObject root = new JSONObject(ProviderClient.read(new FileInputStream(file(account, ".now.json"))));
             for (Iterator<String> keys = root.keys(); keys.hasNext(); ) {
                 String id = keys.next();
                 JSONObject pair = root.getJSONObject(id);
@@ -109,7 +109,7 @@ final class XtreamEpgCache {
                 stream.write(text.getBytes(StandardCharsets.UTF_8));
             }
         }
-        Map<String, List<Models.Program>> parsed = parseXmltv(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+        Map<String, List<Models.Program>> parsed = parseXmltv(ProviderClient.read(new FileInputStream(xml)));
         synchronized (guides) {
             guides.put(account.id, parsed);
         }

@@ -8,8 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -136,11 +134,10 @@ public class PlayerTest {
         List<Object> platform = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> { platform.add(source); return null; });
         String address = "/off-air/" + System.nanoTime() + ".ts";
-        Path playlist = Files.createTempFile("off-air", ".m3u");
-        Files.writeString(playlist, "#EXTM3U\n#EXTINF:-1,Off Air\n" + StandIn.start() + address + "\n");
+        String playlist = StandIn.serve("#EXTM3U\n#EXTINF:-1,Off Air\n" + StandIn.start() + address + "\n");
         activity = StandIn.launch();
         activity.findViewById(R.id.loginGuest).performClick();
-        StandIn.addM3u(activity, "По ссылке", "Off", playlist.toUri().toString());
+        StandIn.addM3u(activity, "По ссылке", "Off", playlist);
         ListView channels = activity.findViewById(R.id.channelList);
         StandIn.await(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == 1);
         channels.performItemClick(null, 0, 0);

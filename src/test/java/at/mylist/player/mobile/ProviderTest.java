@@ -44,11 +44,11 @@ public class ProviderTest {
     }
 
     @Test
-    public void m3uTextIsReadAndItsFaultsSkipped() throws Exception {
-        StandIn.addM3u(activity, "По ссылке", "Pasted", "#EXTM3U url-tvg=\"http://guide.example/epg.xml\"\n#EXTINF:-1,No Address\n"
-                + "#EXTINF:-1 tvg-id=\"kept\" catchup-days=\"many\",Kept\nhttp://tv.example/kept.ts\n");
+    public void m3uIsReadAndItsFaultsSkipped() throws Exception {
+        StandIn.addM3u(activity, "По ссылке", "Faults", StandIn.serve("#EXTM3U url-tvg=\"http://guide.example/epg.xml\"\n"
+                + "#EXTINF:-1,No Address\n#EXTINF:-1 tvg-id=\"kept\" catchup-days=\"many\",Kept\nhttp://tv.example/kept.ts\n"));
         TextView subtitle = activity.findViewById(R.id.topSubtitle);
-        StandIn.await(() -> subtitle.getText().toString().equals("Pasted · 1 каналов"));
+        StandIn.await(() -> subtitle.getText().toString().equals("Faults · 1 каналов"));
         StandIn.click(activity.findViewById(R.id.categoryContainer), "Все каналы");
         Models.Channel kept = ((ChannelAdapter) channels().getAdapter()).getChannel(0);
         assertEquals("Kept", kept.name);
@@ -129,7 +129,7 @@ public class ProviderTest {
     public void xtreamAccountIsAddedAndAWrongPasswordRefused() throws Exception {
         xtream("wrong");
         TextView status = activity.findViewById(R.id.cabinetStatusText);
-        StandIn.await(() -> status.getText().toString().equals("Неверный логин или пароль Xtream."));
+        StandIn.await(() -> status.getText().toString().equals("Xtream: неверный логин, пароль или аккаунт не активен."));
         assertEquals(0, new ProviderStore(activity).all().size());
 
         xtream("demo-pass");

@@ -9,8 +9,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +56,20 @@ final class StandIn {
         System.setProperty("mylist.videoteka.watch", base + "/videoteka/app/watch.php?id=");
         System.setProperty("mylist.stand-in", base);
         return base;
+    }
+
+    /** An http address on this machine that answers with the text: a provider's playlist link. */
+    static String serve(String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/playlist.m3u";
     }
 
     /** Starts the stand-in and MainActivity past the first run's language choice (Russian). */
