@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -37,6 +38,9 @@ final class ChannelLogoLoader {
      * Single shared instance, so every adapter uses the same pools and caches.
      */
     private static final ChannelLogoLoader INSTANCE = new ChannelLogoLoader();
+    // The portal's address is a setting (a system property) with the given address as default.
+    private static final String PORTAL = System.getProperty("mylist.portal", "https://www.portal.example");
+    private static final String PORTAL_HOST = URI.create(PORTAL).getHost();
 
     private final ExecutorService priorityPool = Executors.newFixedThreadPool(6);
     private final ExecutorService backgroundPool = Executors.newFixedThreadPool(2);
@@ -197,7 +201,7 @@ final class ChannelLogoLoader {
 
     /**
      * Returns null for any exception, for a status outside 200 to 399 and for data that does not
-     * decode. The cookie is attached only for the two host names checked below.
+     * decode. The cookie is attached only for the portal's host, with or without www.
      */
     private Bitmap download(String url, String cookie) {
         HttpURLConnection connection = null;
@@ -212,7 +216,7 @@ final class ChannelLogoLoader {
             connection.setRequestProperty("Accept", "image/avif,image/webp,image/apng,image/*,*/*;q=0.8");
             connection.setRequestProperty("Connection", "keep-alive");
             String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
-            if (!cookie.isEmpty() && (host.equals("portal.example") || host.equals("www.portal.example"))) {
+            if (!cookie.isEmpty() && (host.equals(PORTAL_HOST) || ("www." + host).equals(PORTAL_HOST))) {
                 connection.setRequestProperty("Cookie", cookie);
             }
             int code = connection.getResponseCode();
@@ -249,9 +253,9 @@ final class ChannelLogoLoader {
 
     /**
      * Protocol-relative URLs get https and absolute http or https URLs pass through unchanged.
-     * Root-relative paths are put under the www host; anything else, after leading ./ segments are
-     * dropped, goes under its /player/ path. Null or blank input gives an empty string, which
-     * callers treat as having no logo.
+     * Root-relative paths are put under the portal's address; anything else, after leading ./
+     * segments are dropped, goes under its /player/ path. Null or blank input gives an empty
+     * string, which callers treat as having no logo.
      */
     private String normalizeUrl(String rawUrl) {
         if (rawUrl == null) return "";
@@ -259,9 +263,9 @@ final class ChannelLogoLoader {
         if (url.isEmpty()) return "";
         if (url.startsWith("//")) return "https:" + url;
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
-        if (url.startsWith("/")) return "https://www.portal.example" + url;
+        if (url.startsWith("/")) return PORTAL + url;
         while (url.startsWith("./")) url = url.substring(2);
-        return "https://www.portal.example/player/" + url;
+        return PORTAL + "/player/" + url;
     }
 
     /**

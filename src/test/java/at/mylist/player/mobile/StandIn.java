@@ -54,6 +54,7 @@ final class StandIn {
         System.setProperty("mylist.builtin.m3u", base + "/data/smart.m3u");
         System.setProperty("mylist.videoteka.api", base + "/videoteka/app/api.php");
         System.setProperty("mylist.videoteka.watch", base + "/videoteka/app/watch.php?id=");
+        System.setProperty("mylist.portal", base);
         System.setProperty("mylist.stand-in", base);
         return base;
     }
