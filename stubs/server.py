@@ -157,15 +157,10 @@ def programmes(root, ids):
 
 
 def guide(user, form, base):
-    """Programmes of one channel from the XMLTV sources the app names, the channel's own (epg) and
-    those registered, else the guide that the current playlist names (url-tvg), else stubs/data/guide.xml."""
+    """Programmes of one channel from the XMLTV sources the app names, the channel's own (epg, its
+    playlist's url-tvg) and those registered, else stubs/data/guide.xml."""
     named = form.get('urls', '').split('\n') + [form.get('epg', '')] + user.get('epg_sources', [])
-    sources = list(dict.fromkeys(u.strip() for u in named if u.strip()))
-    if not sources:
-        current = current_playlist(user)
-        head = playlist_text(current, base)[0] if current else ''
-        named = re.search(r'(?:url-tvg|x-tvg-url)="([^"]+)"', head.split('\n', 1)[0])
-        sources = [named.group(1) if named else '/data/guide.xml']
+    sources = list(dict.fromkeys(u.strip() for u in named if u.strip())) or ['/data/guide.xml']
     ids = {form.get('tvg_id', ''), form.get('channel', ''), form.get('tvg_name', '')} - {''}
     programs = []
     for source in sources:
