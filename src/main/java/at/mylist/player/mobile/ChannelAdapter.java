@@ -197,7 +197,6 @@ final class ChannelAdapter extends BaseAdapter {
         // The loader tags the ImageView with the logo key, so a logo that finishes late for a
         // channel bound earlier is discarded.
         ChannelLogoLoader.get().load(channel.logo, holder.logo, cookie);
-        holder.next.setVisibility(View.GONE);
         return convertView;
     }
 

@@ -423,6 +423,8 @@ final class I18n {
         fragment("Программа / Архив · ", "Programm / Archiv · ", "Program / Arşiv · ");
         fragment("Сейчас: ", "Jetzt: ", "Şimdi: ");
         fragment("Далее ", "Danach ", "Sonra ");
+        // Listed before the shorter "архив " that it contains, which would otherwise rewrite it first.
+        fragment("Открыть EPG и архив на ", "EPG und Archiv öffnen für ", "EPG ve arşivi aç: ");
         // This is listed before the shorter "архив " that it contains. For example, German " ·
         // архив 3 дн." becomes " · Archiv 3 дн." here and then " · Archiv 3 Tage" through " дн.".
         fragment(" · архив ", " · Archiv ", " · arşiv ");
@@ -441,6 +443,7 @@ final class I18n {
         // This comes after both longer " дн., но …" sentences that contain it, so only a bare day
         // unit reaches this replacement.
         fragment(" дн.", " Tage", " gün");
+        fragment(" дней", " Tage", " gün");
         // For example, "3 из 10" becomes "3 von 10" in German and "3 / 10" in Turkish. The
         // surrounding spaces keep it from matching inside a word.
         fragment(" из ", " von ", " / ");
@@ -457,7 +460,6 @@ final class I18n {
         fragment("Сервер вернул HTTP ", "Server antwortete mit HTTP ", "Sunucu HTTP yanıtı verdi: ");
         fragment("Сервер ответил HTTP ", "Server antwortete mit HTTP ", "Sunucu HTTP yanıtı verdi: ");
         fragment("Поток недоступен: HTTP ", "Stream nicht verfügbar: HTTP ", "Akış kullanılamıyor: HTTP ");
-        fragment("Открыть EPG и архив на ", "EPG und Archiv öffnen für ", "EPG ve arşivi aç: ");
     }
 
     /**

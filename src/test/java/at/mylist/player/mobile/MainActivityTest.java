@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +70,8 @@ public class MainActivityTest {
         assertEquals("Anmelden", ((TextView) activity.findViewById(R.id.loginButton)).getText().toString());
         assertEquals("Händler", ((TextView) activity.findViewById(R.id.loginRustvTab)).getText().toString());
         assertEquals("Konto", ((TextView) activity.findViewById(R.id.navCabinet)).getText().toString());
+        ChannelAdapter rows = new ChannelAdapter(activity, null, null, null);
+        rows.submit(List.of(new Models.Channel("news", "News One", "", "", 3)), "");
+        assertEquals("EPG und Archiv öffnen für 3 Tage", rows.getView(0, null, null).findViewById(R.id.channelArchive).getContentDescription().toString());
     }
 }

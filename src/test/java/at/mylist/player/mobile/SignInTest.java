@@ -79,7 +79,9 @@ public class SignInTest {
         ListView channels = signIn(R.id.loginTokenTab, "demo-personal-token").findViewById(R.id.channelList);
         StandIn.click(channels.getRootView().findViewById(R.id.categoryContainer), "Все каналы");
         StandIn.advanceUntil(() -> text(channels.getAdapter().getView(0, null, channels), R.id.channelNow).endsWith("  Now Show"));
-        assertTrue(text(channels.getAdapter().getView(0, null, channels), R.id.channelNext).matches("Далее \\d\\d:\\d\\d  Later Show"));
+        View row = channels.getAdapter().getView(0, null, channels);
+        assertTrue(text(row, R.id.channelNext).matches("Далее \\d\\d:\\d\\d  Later Show"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.channelNext).getVisibility());
     }
 
     @Test
