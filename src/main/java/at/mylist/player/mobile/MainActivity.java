@@ -952,7 +952,8 @@ public final class MainActivity extends LocalizedActivity {
             return;
         }
         // Drops queued requests for rows that were visible earlier, so the single worker serves
-        // the current window first.
+        // the current window first; their rows are no longer loading, so they can be asked again.
+        if (!epgNowIo.getQueue().isEmpty()) nowProgramLoading.clear();
         epgNowIo.getQueue().clear();
         // The window covers one row above and two below the visible rows. For example, first 10
         // with 7 visible gives rows 9 to 18, capped at the last index.
@@ -977,6 +978,8 @@ public final class MainActivity extends LocalizedActivity {
             start = Math.max(0, firstVisible - 2);
             end = Math.min(visibleChannels.size() - 1, firstVisible + Math.max(1, visibleCount) + 8);
         }
+        // A batch still queued is dropped below, so its channels are no longer loading and join this one.
+        if (!epgNowIo.getQueue().isEmpty()) nowProgramLoading.clear();
         List<Models.Channel> batch = new ArrayList<>();
         for (int index = start; index <= end; index++) {
             Models.Channel channel = visibleChannels.get(index);
@@ -1333,12 +1336,12 @@ public final class MainActivity extends LocalizedActivity {
 
         loginStatus.setText(I18n.tr("Подключение…"));
         loginButton.setEnabled(false);
+        // The kind is read when the button is pressed, as the fields were checked for it. The
+        // call and the save branch below then match, even if the user changes tabs meanwhile.
+        int kind = this.loginKind;
         io.execute(() -> {
             try {
                 Models.AuthResult result;
-                // The kind is read when the job starts. The call and the save branch below then
-                // match, even if the user changes tabs while the call is running.
-                int kind = this.loginKind;
                 if (kind == 2) {
                     result = api.loginRustvAndLoad(token);
                 } else if (kind == 0) {
@@ -2265,7 +2268,9 @@ public final class MainActivity extends LocalizedActivity {
         activityResumed = false;
         main.removeCallbacks(nowPrefetchRunnable);
         main.removeCallbacks(epgProgressTick);
-        // Only queued tasks are dropped; a task that has already started keeps running.
+        // Only queued tasks are dropped; a task that has already started keeps running. The
+        // dropped rows are no longer loading, so onResume's prefetch asks for them again.
+        if (!epgNowIo.getQueue().isEmpty()) nowProgramLoading.clear();
         epgNowIo.getQueue().clear();
         super.onPause();
     }
@@ -2278,14 +2283,17 @@ public final class MainActivity extends LocalizedActivity {
             return;
         }
         cabinetStatusText.setText(I18n.tr("Загрузка кабинета…"));
+        // The session is read here, so the steps below all use it, and a result is dropped when
+        // the user has logged out or switched session meanwhile.
+        String sid = cookie;
         // Each step re-reads the cabinet status after changing it, so later checks (limit,
         // built-in presence, current id) see the updated server state.
         io.execute(() -> {
             try {
-                Models.CabinetStatus st = api.cabinetStatus(cookie);
+                Models.CabinetStatus st = api.cabinetStatus(sid);
                 if (!st.created) {
-                    api.createCabinet(cookie);
-                    st = api.cabinetStatus(cookie);
+                    api.createCabinet(sid);
+                    st = api.cabinetStatus(sid);
                 }
                 String saveMessage = "";
                 if (shouldAutoSaveOpenPlaylist(st)) {
@@ -2296,8 +2304,8 @@ public final class MainActivity extends LocalizedActivity {
                         saveMessage = I18n.tr("Открытый плейлист не добавлен автоматически: достигнут лимит 20 плейлистов.");
                     } else {
                         try {
-                            api.saveCurrent(cookie);
-                            st = api.cabinetStatus(cookie);
+                            api.saveCurrent(sid);
+                            st = api.cabinetStatus(sid);
                         } catch (Exception e) {
                             saveMessage = I18n.dynamic("Автоматическое добавление плейлиста не завершено: ") + cleanError(e);
                         }
@@ -2308,8 +2316,8 @@ public final class MainActivity extends LocalizedActivity {
                 // steps.
                 if (st.created && findBuiltInPlaylist(st) == null) {
                     try {
-                        api.addPlaylist(cookie, BuiltInPlaylist.LABEL, BuiltInPlaylist.URL);
-                        st = api.cabinetStatus(cookie);
+                        api.addPlaylist(sid, BuiltInPlaylist.LABEL, BuiltInPlaylist.URL);
+                        st = api.cabinetStatus(sid);
                     } catch (Exception e) {
                         String message = I18n.dynamic("MyList Smart пока не добавился: ") + cleanError(e);
                         saveMessage = saveMessage.isEmpty() ? message : saveMessage + "\n" + message;
@@ -2320,7 +2328,7 @@ public final class MainActivity extends LocalizedActivity {
                 if (shouldAutoOpenBuiltIn(st, builtIn)) {
                     builtInAutoOpenAttempted = true;
                     try {
-                        openedBuiltIn = api.openPlaylist(cookie, builtIn.id);
+                        openedBuiltIn = api.openPlaylist(sid, builtIn.id);
                         // A response with no channels counts as a failure, so applyAuth is not
                         // called; the attempt flag is already set, so it is not retried.
                         if (openedBuiltIn.channels == null || openedBuiltIn.channels.isEmpty()) {
@@ -2328,7 +2336,7 @@ public final class MainActivity extends LocalizedActivity {
                             String message = I18n.dynamic("MyList Smart добавлен, но пока не вернул каналы.");
                             saveMessage = saveMessage.isEmpty() ? message : saveMessage + "\n" + message;
                         }
-                        st = api.cabinetStatus(cookie);
+                        st = api.cabinetStatus(sid);
                     } catch (Exception e) {
                         String message = I18n.dynamic("MyList Smart пока не загрузился: ") + cleanError(e);
                         saveMessage = saveMessage.isEmpty() ? message : saveMessage + "\n" + message;
@@ -2345,6 +2353,7 @@ public final class MainActivity extends LocalizedActivity {
                 final Models.AuthResult finalBuiltIn = openedBuiltIn;
                 final String finalSaveMessage = saveMessage;
                 main.post(() -> {
+                    if (!sid.equals(cookie)) return;
                     if (finalBuiltIn != null) {
                         // The active provider is cleared before applying the server playlist, so
                         // later code treats the server playlist as the current source.
@@ -2354,7 +2363,7 @@ public final class MainActivity extends LocalizedActivity {
                     renderCabinet(finalSt);
                     if (!finalSaveMessage.isEmpty()) Toast.makeText(this, finalSaveMessage, Toast.LENGTH_LONG).show();
                 });
-            } catch (Exception e) { main.post(() -> cabinetStatusText.setText(cleanError(e))); }
+            } catch (Exception e) { main.post(() -> { if (sid.equals(cookie)) cabinetStatusText.setText(cleanError(e)); }); }
         });
     }
 
@@ -3667,18 +3676,20 @@ public final class MainActivity extends LocalizedActivity {
         // were on.
         boolean stayOnPlaylistsPage = playlistsPage != null && playlistsPage.getVisibility() == View.VISIBLE;
         cabinetStatusText.setText(I18n.tr("Сохранение…"));
+        // Read here, so the task uses this session and its result is dropped after a logout.
+        String sid = cookie;
         io.execute(() -> {
             try {
                 if (playlist.local) providerStore.remove(playlist.id);
-                else api.removePlaylist(cookie, playlist.id);
+                else api.removePlaylist(sid, playlist.id);
                 // The pin is cleared for local and server playlists alike, so a removed id does
                 // not stay pinned.
                 if (playlistPinStore != null) playlistPinStore.setPinned(playlist.id, false);
                 // Without a cookie there is no server to ask, so a default status is built with
                 // the same arguments cabinetMutation uses.
-                Models.CabinetStatus status = cookie.isEmpty()
+                Models.CabinetStatus status = sid.isEmpty()
                         ? new Models.CabinetStatus(true, 20, "", false, "", "", false, new ArrayList<>())
-                        : api.cabinetStatus(cookie);
+                        : api.cabinetStatus(sid);
                 Models.AuthResult result = null;
                 String channelsError = "";
                 // A replacement channel list is needed only when the removed playlist was active;
@@ -3692,17 +3703,18 @@ public final class MainActivity extends LocalizedActivity {
                     boolean replacementIsBuiltIn = !BuiltInPlaylist.isEnabled(this)
                             && BuiltInPlaylist.matchesLabel(status.currentLabel);
                     if (hasReplacement && !replacementIsBuiltIn) {
-                        try { result = api.loadChannels(cookie); }
+                        try { result = api.loadChannels(sid); }
                         catch (Exception channelsFailure) {
-                            result = new Models.AuthResult(cookie, status.currentLabel != null ? status.currentLabel : "", new ArrayList<>());
+                            result = new Models.AuthResult(sid, status.currentLabel != null ? status.currentLabel : "", new ArrayList<>());
                             channelsError = cleanError(channelsFailure);
                         }
-                    } else result = new Models.AuthResult(cookie, "", new ArrayList<>());
+                    } else result = new Models.AuthResult(sid, "", new ArrayList<>());
                 }
                 Models.CabinetStatus finalStatus = status;
                 Models.AuthResult finalResult = result;
                 String finalChannelsError = channelsError;
                 main.post(() -> {
+                    if (!sid.equals(cookie)) return;
                     if (wasActive) {
                         // The local active id is cleared even when a server playlist was removed,
                         // so the server's state decides the channel list.

@@ -87,6 +87,22 @@ public class CabinetTest {
     }
 
     @Test
+    public void aCabinetLoadThatEndsAfterLogoutIsDropped() throws Exception {
+        register();
+        activity.findViewById(R.id.cabinetLogout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.cabinetRefresh).performClick();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // A sign-in that fails queues behind the load on the same worker, so its answer comes after the load's.
+        activity.findViewById(R.id.loginTokenTab).performClick();
+        ((EditText) activity.findViewById(R.id.tokenInput)).setText("no-such-token");
+        activity.findViewById(R.id.loginButton).performClick();
+        StandIn.await(() -> activity.findViewById(R.id.loginButton).isEnabled());
+        assertTrue(playlists().isEmpty());
+    }
+
+    @Test
     public void checkUpdateOffersTheServersNewerVersion() throws Exception {
         StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog atStart = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,10 +8,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -82,6 +92,42 @@ public class SignInTest {
         View row = channels.getAdapter().getView(0, null, channels);
         assertTrue(text(row, R.id.channelNext).matches("Далее \\d\\d:\\d\\d  Later Show"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.channelNext).getVisibility());
+    }
+
+    /** Signs in while the guide answers slowly: the first row's load waits for it while the other rows queue. */
+    private static ListView signInWithASlowGuide(CountDownLatch gate) throws Exception {
+        StandIn.guideAroundNow();
+        String slowGuide = StandIn.serve(Files.readString(Path.of("target", "guide-around-now.xml")), gate);
+        new EpgStore(RuntimeEnvironment.getApplication()).setUrls(List.of(slowGuide));
+        ListView channels = signIn(R.id.loginTokenTab, "demo-personal-token").findViewById(R.id.channelList);
+        StandIn.click(channels.getRootView().findViewById(R.id.categoryContainer), "Все каналы");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return channels;
+    }
+
+    private static void awaitTheLastRowLoaded(CountDownLatch gate, ListView channels) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        gate.countDown();
+        StandIn.advanceUntil(() -> text(channels.getAdapter().getView(2, null, channels), R.id.channelNow).equals("Программа не найдена"));
+    }
+
+    @Test
+    public void rowsWhoseQueuedLoadsANewerWindowDroppedLoadLater() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        ListView channels = signInWithASlowGuide(gate);
+        // The list laid out again, as a scroll does, asks for its rows anew.
+        channels.requestLayout();
+        awaitTheLastRowLoaded(gate, channels);
+    }
+
+    @Test
+    public void rowsWhoseQueuedLoadsAPauseDroppedLoadOnResume() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        ListView channels = signInWithASlowGuide(gate);
+        MainActivity activity = (MainActivity) channels.getContext();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        awaitTheLastRowLoaded(gate, channels);
     }
 
     @Test
