@@ -13,7 +13,9 @@ listens on 127.0.0.1. It answers:
                      stubs/data/accounts.json.
   /videoteka/app/api.php  the film library's list (stubs/data/films.json): category, search, sort
                      and paging as the app's query asks.
-  /videoteka/app/watch.php  a film's watch page, naming its stream (/stream/film-<id>.mp4).
+  /videoteka/app/watch.php  a film's watch page, naming its stream (/stream/film-<id>.mp4), or for
+                     an embedded film ("embed" in films.json) an iframe of /videoteka/app/embed.php,
+                     the page whose video plays that stream.
   /stream/...        streams (and /xtream/live/...) of silence: for live addresses Matroska PCM
                      sent at twice its pace without a length (a minute of it); for films (.mp4)
                      ten minutes of MPEG audio with its length, so it can be sought.
@@ -383,12 +385,18 @@ class Handler(BaseHTTPRequestHandler):
         REQUESTS.append({'address': self.path, 'agent': self.headers.get('User-Agent', '')})
         if path == '/videoteka/app/api.php':
             return self.send_json(films(query, self.base()))
-        if path == '/videoteka/app/watch.php':
+        if path in ('/videoteka/app/watch.php', '/videoteka/app/embed.php'):
             # The film's watch page names its stream in a directUrl constant; unknown ids get none.
+            # An embedded film's watch page has only an iframe, whose page plays the stream.
             film = next((f for f in data_json('films.json') if f['id'] == query.get('id', [''])[0]), None)
-            stream = json.dumps(urllib.parse.urljoin(self.base(), '/stream/film-%s.mp4' % film['id'])) if film else '""'
-            return self.send(200, ('<html><body><script>const directUrl = %s;</script></body></html>' % stream).encode('utf-8'),
-                             'text/html; charset=utf-8')
+            stream = urllib.parse.urljoin(self.base(), '/stream/film-%s.mp4' % film['id']) if film else ''
+            if film and film.get('embed') and path.endswith('watch.php'):
+                page = '<iframe src="%s"></iframe>' % urllib.parse.urljoin(self.base(), '/videoteka/app/embed.php?id=' + film['id'])
+            elif path.endswith('embed.php'):
+                page = '<video src="%s" autoplay></video>' % stream
+            else:
+                page = '<script>const directUrl = %s;</script>' % json.dumps(stream)
+            return self.send(200, ('<html><body>%s</body></html>' % page).encode('utf-8'), 'text/html; charset=utf-8')
         if path == '/xtream/player_api.php':
             return self.send_json(xtream(query))
         if path == '/xtream/xmltv.php':  # the provider's whole guide, for its users only

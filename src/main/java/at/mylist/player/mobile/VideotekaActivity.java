@@ -197,12 +197,13 @@ public final class VideotekaActivity extends LocalizedActivity {
 
     private void selectSection(int index, boolean showStatus) {
         // Clamps the index into range. For the search section, nothing loads until the dialog is
-        // confirmed.
+        // confirmed, and a cancelled dialog returns to the section shown before.
+        int shown = sectionIndex;
         sectionIndex = Math.max(0, Math.min(index, sections.size() - 1));
         updateSectionSelection();
         Section section = sections.get(sectionIndex);
         if (section.search) {
-            showSearchDialog();
+            showSearchDialog(shown);
             return;
         }
         searchQuery = "";
@@ -317,7 +318,7 @@ public final class VideotekaActivity extends LocalizedActivity {
         loadPage(currentPage + 1, true, s);
     }
 
-    private void showSearchDialog() {
+    private void showSearchDialog(int shown) {
         final EditText input = new EditText(this);
         input.setSingleLine(true);
         input.setHint(I18n.tr("Название фильма или сериала"));
@@ -328,7 +329,8 @@ public final class VideotekaActivity extends LocalizedActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(I18n.tr("Поиск в Видеотеке"))
                 .setView(input)
-                .setNegativeButton(I18n.tr("Отмена"), (d, w) -> updateSectionSelection())
+                .setNegativeButton(I18n.tr("Отмена"), (d, w) -> d.cancel())
+                .setOnCancelListener(d -> { sectionIndex = shown; updateSectionSelection(); })
                 .setPositiveButton(I18n.tr("Найти"), null)
                 .create();
         // getButton returns the button only once the dialog is shown, so the listener is attached

@@ -266,6 +266,15 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
         resolver.setAlpha(0.01f);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(resolver, true);
+        // Exposes found(url) to page scripts as AndroidStream. A page sees only the interfaces
+        // added before it loads, so this is done before the iframe is loaded.
+        resolver.addJavascriptInterface(new Object() {
+            @JavascriptInterface public void found(String url) {
+                // Runs on the JavaScript bridge thread; the path it enters never touches views and
+                // reaches the main thread only through a post.
+                maybeResolveOrProbe(url, null);
+            }
+        }, "AndroidStream");
         resolver.setWebViewClient(new WebViewClient() {
             // Runs on a WebView background thread for each request; it only observes the URL and
             // request headers, and returning the default response lets the page load unchanged.
@@ -350,18 +359,11 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
     }
 
     /**
-     * Exposes found(url) to page scripts as AndroidStream and injects a poller. Every 500 ms the
-     * poller reports resource-timing entries and video or source addresses ending in .m3u8 or
-     * .mp4, skipping blob: URLs, and calls play() on a paused video so its stream gets requested.
+     * Injects a poller that reports to AndroidStream. Every 500 ms the poller reports
+     * resource-timing entries and video or source addresses ending in .m3u8 or .mp4, skipping
+     * blob: URLs, and calls play() on a paused video so its stream gets requested.
      */
     private void installStreamProbe(WebView view) {
-        view.addJavascriptInterface(new Object() {
-            @JavascriptInterface public void found(String url) {
-                // Runs on the JavaScript bridge thread; the path it enters never touches views and
-                // reaches the main thread only through a post.
-                maybeResolveOrProbe(url, null);
-            }
-        }, "AndroidStream");
         String js = "(function(){if(window.__mlNativeProbe)return;window.__mlNativeProbe=1;" +
                 "function send(u){try{if(!u||u.indexOf('blob:')===0)return;if(/\\.m3u8(?:[?#]|$)|\\.mp4(?:[?#]|$)/i.test(u)) AndroidStream.found(u);}catch(e){}}" +
                 "setInterval(function(){try{performance.getEntriesByType('resource').forEach(function(x){send(x.name)});" +
@@ -523,15 +525,17 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
      * and setting resolved here covers the direct-URL path, which never goes through resolveNow.
      */
     private void startNative(String url, java.util.Map<String,String> headers, String mime) {
-        if (nativeStarted || url == null || url.isEmpty()) return;
+        // A null player means onDestroy has run before this posted start.
+        if (nativeStarted || player == null || url == null || url.isEmpty()) return;
         nativeStarted = true;
         resolved = true;
         // Cancelling the resolve timeout keeps it from overwriting the status of a playing stream.
         if (timeoutTask != null) main.removeCallbacks(timeoutTask);
         status.setText(I18n.tr("Открываю в MyList Player…"));
         status.setVisibility(View.VISIBLE);
-        // The resolver is only hidden here, not stopped or cleared.
+        // The resolver is hidden and its page unloaded, so the page's video and poller stop.
         resolver.setVisibility(View.GONE);
+        resolver.loadUrl("about:blank");
 
         // Header precedence runs in this order: the shared user-agent, then headers seen on the
         // page's request, then Referer and Origin from embedUrl overriding those, then cookies
@@ -821,7 +825,8 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
      */
     private void saveProgressNow() {
         if (movieMeta == null || movieId == null || movieId.isEmpty()) return;
-        if (!webFallback && nativeStarted && player != null) {
+        // A movie that ended has had its entry removed, and it stays removed.
+        if (!webFallback && nativeStarted && player != null && player.getPlaybackState() != Player.STATE_ENDED) {
             long position = Math.max(0L, player.getCurrentPosition());
             long duration = Math.max(0L, player.getDuration());
             VideotekaProgressStore.save(this, movieMeta, position, duration);

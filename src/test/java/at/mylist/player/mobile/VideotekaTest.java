@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideotekaTest {
@@ -44,8 +47,14 @@ public class VideotekaTest {
     public void filmsArePagedAsTheGridScrolls() throws Exception {
         StandIn.await(() -> status().equals("32 позиций"));
         assertEquals(30, grid.getAdapter().getCount());
+        // A search opened and cancelled leaves the films shown, and their paging.
+        StandIn.click(videoteka.findViewById(R.id.videotekaSections), "Поиск");
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         grid.setSelection(29);
         StandIn.await(() -> grid.getAdapter().getCount() == 32);
+        assertEquals("Видеотека · Новинки", ((TextView) videoteka.findViewById(R.id.videotekaTitle)).getText().toString());
     }
 
     @Test
@@ -77,6 +86,34 @@ public class VideotekaTest {
     private ActivityController<VideotekaPlayerActivity> open(int position) {
         grid.performItemClick(null, position, position);
         return Robolectric.buildActivity(VideotekaPlayerActivity.class, Shadows.shadowOf(videoteka).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the embedded film (the grid's second) and reports its stream as its page's script does. */
+    private ActivityController<VideotekaPlayerActivity> openEmbedded() throws Exception {
+        StandIn.await(() -> status().equals("32 позиций"));
+        ActivityController<VideotekaPlayerActivity> film = open(1);
+        ShadowWebView page = Shadows.shadowOf((WebView) film.get().findViewById(R.id.videotekaResolverWeb));
+        StandIn.await(() -> String.valueOf(page.getLastLoadedUrl()).endsWith("/videoteka/app/embed.php?id=f31"));
+        Object bridge = page.getJavascriptInterface("AndroidStream");
+        bridge.getClass().getMethod("found", String.class).invoke(bridge, StandIn.start() + "/stream/film-f31.mp4");
+        return film;
+    }
+
+    @Test
+    public void anEmbeddedFilmPlaysTheStreamItsPageReportsAndLeavesThePage() throws Exception {
+        int before = StandIn.requests("/stream/film-f31.mp4");
+        ActivityController<VideotekaPlayerActivity> film = openEmbedded();
+        StandIn.await(() -> StandIn.requests("/stream/film-f31.mp4") == before + 1);
+        assertEquals("about:blank", Shadows.shadowOf((WebView) film.get().findViewById(R.id.videotekaResolverWeb)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backBeforeTheFoundStreamStartsClosesTheFilm() throws Exception {
+        ActivityController<VideotekaPlayerActivity> film = openEmbedded();
+        film.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        film.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(film.get().isDestroyed());
     }
 
     /** The film's position once it plays, moving the clock on as playback needs. */
