@@ -1322,7 +1322,8 @@ public final class PlayerActivity extends LocalizedActivity {
             player.setMediaSource(source, true);
         }
         player.prepare();
-        player.setPlayWhenReady(true);
+        // In the background the media is only prepared; onResume starts it.
+        player.setPlayWhenReady(!activityPaused);
         // A built-in playlist channel that shows no frame within 15 s may switch to a matching URL
         // found by BuiltInPlaylist.
         if (builtInPlaylist && !archiveMode && directUrl.isEmpty() && !builtInDirectFallbackActive) {
@@ -2447,6 +2448,8 @@ public final class PlayerActivity extends LocalizedActivity {
             } catch (Exception ignored) {
             }
             main.post(() -> {
+                // The player may have closed meanwhile, and its io no longer takes work.
+                if (isDestroyed()) return;
                 EpgMemoryCache.clear();
                 epgPrograms.clear();
                 updateEpgDialog();
