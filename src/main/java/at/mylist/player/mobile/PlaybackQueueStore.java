@@ -13,7 +13,7 @@ import java.util.Map;
 final class PlaybackQueueStore {
     private static final List<Models.Channel> channels = new ArrayList<>();
     private static final Map<String, Models.NowNext> nowNext = new LinkedHashMap<>();
-    private static String source = "Все";
+    private static String sourceLabel = "Все";
 
     private PlaybackQueueStore() {}
 
@@ -24,7 +24,7 @@ final class PlaybackQueueStore {
         if (programs != null) nowNext.putAll(programs);
         // A null or blank label falls back to the default label; any other label is stored
         // trimmed.
-        PlaybackQueueStore.source = label == null || label.trim().isEmpty() ? "Все" : label.trim();
+        PlaybackQueueStore.sourceLabel = label == null || label.trim().isEmpty() ? "Все" : label.trim();
     }
 
     static synchronized List<Models.Channel> getChannels() {
@@ -44,8 +44,8 @@ final class PlaybackQueueStore {
     static synchronized String getSourceLabel() {
         // Two reserved labels map to fixed translated names; any other label goes through
         // CategoryTranslator.
-        if ("__favorites__".equals(source)) return I18n.tr("Избранное");
-        if ("__recent__".equals(source)) return I18n.tr("Последние");
-        return CategoryTranslator.display(source);
+        if ("__favorites__".equals(sourceLabel)) return I18n.tr("Избранное");
+        if ("__recent__".equals(sourceLabel)) return I18n.tr("Последние");
+        return CategoryTranslator.display(sourceLabel);
     }
 }

@@ -16,40 +16,40 @@ final class SessionStore {
   private static final String PREFS = "mylist_mobile_session";
   private static final String DEVICE_PREFS = "mylist_mobile_device";
   private static final String DEVICE_KEY = "install_id";
-  private final SharedPreferences p;
-  private final SharedPreferences dp;
+  private final SharedPreferences prefs;
+  private final SharedPreferences devicePrefs;
 
   SessionStore(Context context) {
     Context app = context.getApplicationContext();
-    p = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    dp = app.getSharedPreferences(DEVICE_PREFS, Context.MODE_PRIVATE);
+    prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    devicePrefs = app.getSharedPreferences(DEVICE_PREFS, Context.MODE_PRIVATE);
   }
 
-  String cookie() { return p.getString("cookie", ""); }
-  String authMode() { return p.getString("auth_mode", ""); }
-  String login() { return p.getString("login", ""); }
-  boolean personalTokenAuth() { return p.getBoolean("personal_token_auth", false); }
-  String personalToken() { return p.getString("personal_token", ""); }
+  String cookie() { return prefs.getString("cookie", ""); }
+  String authMode() { return prefs.getString("auth_mode", ""); }
+  String login() { return prefs.getString("login", ""); }
+  boolean personalTokenAuth() { return prefs.getBoolean("personal_token_auth", false); }
+  String personalToken() { return prefs.getString("personal_token", ""); }
 
   String deviceId() {
-    String value = dp.getString(DEVICE_KEY, "");
+    String value = devicePrefs.getString(DEVICE_KEY, "");
     // A stored id is reused only if it is 16 to 80 letters, digits, underscores or hyphens;
     // otherwise a 32-character hex UUID without hyphens replaces it, written with apply() so the
     // write finishes in the background.
     if (value != null && value.matches("[A-Za-z0-9_-]{16,80}")) return value;
     String created = UUID.randomUUID().toString().replace("-", "");
-    dp.edit().putString(DEVICE_KEY, created).apply();
+    devicePrefs.edit().putString(DEVICE_KEY, created).apply();
     return created;
   }
 
   void saveSession(String cookie) {
-    p.edit().putString("cookie", cookie == null ? "" : cookie).commit();
+    prefs.edit().putString("cookie", cookie == null ? "" : cookie).commit();
   }
 
   void saveTokenAuth(String token, String cookie) {
     // Locale.ROOT keeps the upper-casing independent of the device language.
     String clean = token == null ? "" : token.trim().toUpperCase(Locale.ROOT);
-    p.edit()
+    prefs.edit()
         .putString("auth_mode", "token")
         .putString("login", "")
         .putString("personal_token", clean)
@@ -62,7 +62,7 @@ final class SessionStore {
    * personal_token is left stored here; only the flag switches to false.
    */
   void saveAccountAuth(String login, String cookie) {
-    p.edit()
+    prefs.edit()
         .putString("auth_mode", "account")
         .putString("login", login == null ? "" : login.trim())
         .putBoolean("personal_token_auth", false)
@@ -74,7 +74,7 @@ final class SessionStore {
    * The stored login is kept, while the cookie and personal token are blanked.
    */
   void saveGuest() {
-    p.edit()
+    prefs.edit()
         .putString("auth_mode", "guest")
         .putString("cookie", "")
         .putString("personal_token", "")
@@ -86,11 +86,11 @@ final class SessionStore {
     saveTokenAuth(token, cookie);
     // A second commit follows the token save, so between the two writes auth_mode briefly reads
     // "token" before becoming "rustv".
-    p.edit().putString("auth_mode", "rustv").commit();
+    prefs.edit().putString("auth_mode", "rustv").commit();
   }
 
   /**
    * Only the session file is cleared; the install id in the device file survives.
    */
-  void clear() { p.edit().clear().commit(); }
+  void clear() { prefs.edit().clear().commit(); }
 }
