@@ -1658,7 +1658,7 @@ public final class PlayerActivity extends LocalizedActivity {
                 || player == null || isFinishing() || activityPaused
                 || !directUrl.isEmpty()) return;
         builtInDirectFallbackAttempted = true;
-        final int selectionToken = requestSerial;
+        final int requestId = requestSerial;
         final String expectedChannelId = channelId;
         final String channel = channelName;
         final String currentGroup = group;
@@ -1666,7 +1666,7 @@ public final class PlayerActivity extends LocalizedActivity {
         io.execute(() -> {
             String directStream = BuiltInPlaylist.findUniqueLiveUrl(channel, currentGroup);
             main.post(() -> {
-                if (selectionToken != requestSerial || token != mediaGeneration
+                if (requestId != requestSerial || token != mediaGeneration
                         || firstFrameRendered || isFinishing() || activityPaused
                         || archiveMode || player == null || !builtInPlaylist
                         || !expectedChannelId.equals(channelId)
@@ -1751,14 +1751,14 @@ public final class PlayerActivity extends LocalizedActivity {
         if (error == null || streamFormatFallbackUsed || "hls".equals(lastMediaType)
                 || "dash".equals(lastMediaType)
                 || lastMediaUrl == null || lastMediaUrl.isEmpty()) return false;
-        boolean parsed = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
+        boolean parseFailed = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
                 || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED;
-        boolean annexB = false;
+        boolean unrecognizedFormat = false;
         for (Throwable t = error; t != null; t = t.getCause()) {
             String name = t.getClass().getSimpleName();
-            if (name != null && name.contains("UnrecognizedInputFormat")) { annexB = true; break; }
+            if (name != null && name.contains("UnrecognizedInputFormat")) { unrecognizedFormat = true; break; }
         }
-        if (!parsed && !annexB) return false;
+        if (!parseFailed && !unrecognizedFormat) return false;
         streamFormatFallbackUsed = true;
         startDirectMedia(lastMediaUrl, "hls");
         return true;
@@ -2102,7 +2102,7 @@ public final class PlayerActivity extends LocalizedActivity {
      * provider request still runs.
      */
     private Models.NowNext loadXtreamNowNextCached(Models.Channel channel) throws Exception {
-        ProviderStore.Account account = resolveXtreamAccount(channel);if(account!=null&&xtreamEpgCache!=null){try{Models.NowNext saved=(Models.NowNext)xtreamEpgCache.loadSavedNowNext(account).get(channel.id);if(saved!=null&&saved.now!=null)return saved;Models.NowNext fromEpg=nowNextFromPrograms(xtreamEpgCache.loadPrograms(account,channel));if(fromEpg!=null&&(fromEpg.now!=null||fromEpg.next!=null))return fromEpg;}catch(Exception ignored){}}return providerClient.loadXtreamNowNext(channel);
+        ProviderStore.Account account = resolveXtreamAccount(channel);if(account!=null&&xtreamEpgCache!=null){try{Models.NowNext saved=xtreamEpgCache.loadSavedNowNext(account).get(channel.id);if(saved!=null&&saved.now!=null)return saved;Models.NowNext fromEpg=nowNextFromPrograms(xtreamEpgCache.loadPrograms(account,channel));if(fromEpg!=null&&(fromEpg.now!=null||fromEpg.next!=null))return fromEpg;}catch(Exception ignored){}}return providerClient.loadXtreamNowNext(channel);
     }
 
     /**
@@ -2195,11 +2195,11 @@ public final class PlayerActivity extends LocalizedActivity {
         initialNowTitle = "";
         initialNowStart = 0;
         initialNowStop = 0;
-        Models.NowNext now = PlaybackQueueStore.getNowNext(channelId);
-        if (now != null && now.now != null) {
-            initialNowTitle = now.now.title == null ? "" : now.now.title;
-            initialNowStart = now.now.start;
-            initialNowStop = now.now.stop;
+        Models.NowNext nowNext = PlaybackQueueStore.getNowNext(channelId);
+        if (nowNext != null && nowNext.now != null) {
+            initialNowTitle = nowNext.now.title == null ? "" : nowNext.now.title;
+            initialNowStart = nowNext.now.start;
+            initialNowStop = nowNext.now.stop;
         }
         rememberRecentChannel(channelId);
         renderHeader();
