@@ -1378,7 +1378,7 @@ public final class MainActivity extends LocalizedActivity {
         EditText repeat = dialogInput(getString(R.string.login_repeat), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(name); form.addView(login); form.addView(password); form.addView(repeat);
         showDarkForm(getString(R.string.login_register), form, getString(R.string.login_register), () -> {
-            String folded = name.getText().toString().trim();
+            String enteredName = name.getText().toString().trim();
             String user = login.getText().toString().trim();
             String pass = password.getText().toString();
             // Passwords must have at least 8 characters and both entries must match; the name and
@@ -1387,7 +1387,7 @@ public final class MainActivity extends LocalizedActivity {
             if (!pass.equals(repeat.getText().toString())) { Toast.makeText(this, R.string.login_password_mismatch, Toast.LENGTH_LONG).show(); return; }
             io.execute(() -> {
                 try {
-                    Models.AuthResult r = api.registerSiteAndLoad(folded, user, pass);
+                    Models.AuthResult r = api.registerSiteAndLoad(enteredName, user, pass);
                     // A new registration is saved as an account login under the entered user name,
                     // and then shown like a normal sign-in.
                     main.post(() -> { session.saveAccountAuth(user, r.cookie); applyAuth(r); });
@@ -1425,8 +1425,8 @@ public final class MainActivity extends LocalizedActivity {
                         List<Models.Channel> loaded = providerClient.load(account);
                         main.post(() -> applyProvider(account, loaded));
                     }
-                } catch (Exception ignored) {
-                    main.post(() -> Toast.makeText(this, cleanError(ignored), Toast.LENGTH_LONG).show());
+                } catch (Exception e) {
+                    main.post(() -> Toast.makeText(this, cleanError(e), Toast.LENGTH_LONG).show());
                 }
             });
         }
@@ -1495,8 +1495,8 @@ public final class MainActivity extends LocalizedActivity {
                         List<Models.Channel> loaded = providerClient.load(account);
                         main.post(() -> applyProvider(account, loaded));
                     }
-                } catch (Exception ignored) {
-                    main.post(() -> Toast.makeText(this, I18n.tr("Не удалось восстановить подключение: ") + cleanError(ignored), Toast.LENGTH_LONG).show());
+                } catch (Exception e) {
+                    main.post(() -> Toast.makeText(this, I18n.tr("Не удалось восстановить подключение: ") + cleanError(e), Toast.LENGTH_LONG).show());
                 }
             });
         }
@@ -3034,7 +3034,7 @@ public final class MainActivity extends LocalizedActivity {
      */
     private void showTokenPlaylistForm(LinearLayout form, Runnable add) {
         final android.app.Dialog dialog = darkFormDialog(I18n.tr("Добавить по токену"), form);
-        LinearLayout buttons = (LinearLayout) dialog.getWindow().getDecorView().findViewWithTag("form");
+        LinearLayout buttons = dialog.getWindow().getDecorView().findViewWithTag("form");
         darkAction(buttons, I18n.tr("Добавить"), true, () -> {
             dialog.dismiss();
             add.run();
@@ -3710,7 +3710,6 @@ public final class MainActivity extends LocalizedActivity {
                         }
                     } else result = new Models.AuthResult(sid, "", new ArrayList<>());
                 }
-                Models.CabinetStatus finalStatus = status;
                 Models.AuthResult finalResult = result;
                 String finalChannelsError = channelsError;
                 main.post(() -> {
@@ -3721,7 +3720,7 @@ public final class MainActivity extends LocalizedActivity {
                         providerStore.setActive("");
                         applyServerPlaylistStateSilently(finalResult);
                     }
-                    renderCabinet(finalStatus);
+                    renderCabinet(status);
                     if (stayOnPlaylistsPage) openCabinetPlaylistsPage();
                     else showPage(2);
                     if (!finalChannelsError.isEmpty())
