@@ -82,8 +82,8 @@ final class CategoryTranslator {
         String[] translated = MAP.get(key);
         if (translated == null) return value;
         String language = I18n.language();
-        if ("de".equals(language)) return translated[0];
-        if ("tr".equals(language)) return translated[1];
+        if (LanguageManager.DE.equals(language)) return translated[0];
+        if (LanguageManager.TR.equals(language)) return translated[1];
         return value;
     }
 }

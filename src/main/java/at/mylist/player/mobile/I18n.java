@@ -25,7 +25,7 @@ final class I18n {
      * that a change made on one thread is seen by later tr, dynamic and format calls on other
      * threads. "ru" means no translation is done at all.
      */
-    private static volatile String language = "ru";
+    private static volatile String language = LanguageManager.RU;
     /**
      * Maps Russian text to a two-element array: index 0 holds German and index 1 holds Turkish.
      * Keys must match character for character, including trailing spaces, punctuation and the
@@ -467,7 +467,7 @@ final class I18n {
      * falls back to "ru", which turns translation off without raising an error.
      */
     static void setLanguage(String code) {
-        language = "de".equals(code) ? "de" : ("tr".equals(code) ? "tr" : "ru");
+        language = LanguageManager.DE.equals(code) ? LanguageManager.DE : (LanguageManager.TR.equals(code) ? LanguageManager.TR : LanguageManager.RU);
     }
 
     /**
@@ -481,14 +481,14 @@ final class I18n {
      */
     static String tr(String text) {
         // In Russian mode the key is already the display text, so no lookup is made.
-        if (text == null || "ru".equals(language)) return text;
+        if (text == null || LanguageManager.RU.equals(language)) return text;
         String[] values = EXACT.get(text);
         // Text with no entry falls back to the Russian original, not to an empty string or an
         // error.
         if (values == null) return text;
         // Any language other than "de" that gets this far is "tr", because "ru" returned above.
         // Index 1 therefore holds the Turkish text.
-        return "de".equals(language) ? values[0] : values[1];
+        return LanguageManager.DE.equals(language) ? values[0] : values[1];
     }
 
     /**
@@ -498,7 +498,7 @@ final class I18n {
      * giving "Playlists: 3".
      */
     static String dynamic(String text) {
-        if (text == null || "ru".equals(language)) return text;
+        if (text == null || LanguageManager.RU.equals(language)) return text;
         // Null and Russian mode already returned above, so this exact lookup runs only for "de" or
         // "tr".
         String exact = tr(text);
@@ -514,7 +514,7 @@ final class I18n {
             // non-overlapping occurrence, not just the first.
             if (result.contains(entry.getKey())) {
                 String[] value = entry.getValue();
-                result = result.replace(entry.getKey(), "de".equals(language)
+                result = result.replace(entry.getKey(), LanguageManager.DE.equals(language)
                         ? value[0] : value[1]);
             }
         }
@@ -536,8 +536,8 @@ final class I18n {
         String pattern = tr(key);
         // Russian mode, and so any code that setLanguage did not accept, formats with ru-RU. The
         // Locale objects for Turkish and Russian are created anew on each call.
-        Locale locale = "de".equals(language) ? Locale.GERMAN
-                : "tr".equals(language) ? new Locale("tr", "TR")
+        Locale locale = LanguageManager.DE.equals(language) ? Locale.GERMAN
+                : LanguageManager.TR.equals(language) ? new Locale("tr", "TR")
                 : new Locale("ru", "RU");
         return String.format(locale, pattern, args);
     }

@@ -349,7 +349,7 @@ public final class MainActivity extends LocalizedActivity {
      * Last ordinary category opened; selectCategory does not store the favorites and recent keys
      * here.
      */
-    private String lastTvGroup = "Все";
+    private String lastTvGroup = ALL_GROUP;
 
     /**
      * Page index; epgProgressTick runs only while this is 0, and the category toggle switches to
@@ -485,7 +485,7 @@ public final class MainActivity extends LocalizedActivity {
             // chain stops and must be posted again to restart.
             if (!activityResumed) return;
             // The tick reschedules only on page 0, so switching pages also ends the chain.
-            if (currentPage == 0) {
+            if (currentPage == PAGE_TV) {
                 // Redraws only when the adapter and list exist and the list is visible, which
                 // avoids work while it is hidden.
                 if (channelAdapter != null && channelList != null && channelList.getVisibility() == View.VISIBLE) {
@@ -593,7 +593,7 @@ public final class MainActivity extends LocalizedActivity {
         View categoryToggle = findViewById(R.id.categoryToggle);
         if (categoryToggle != null) {
             categoryToggle.setOnClickListener(v -> {
-                showPage(2);
+                showPage(PAGE_CABINET);
                 loadCabinet();
                 openCabinetPlaylistsPage();
             });
@@ -702,7 +702,7 @@ public final class MainActivity extends LocalizedActivity {
     private void setupUi() {
         channelAdapter = new ChannelAdapter(this, channel -> {
             selectedChannel = channel;
-            showPage(1);
+            showPage(PAGE_GUIDE);
             loadEpg(channel, true);
         }, channel -> toggleFavoriteChannel(channel), new ChannelAdapter.ProgramProvider() {
             @Override
@@ -769,14 +769,14 @@ public final class MainActivity extends LocalizedActivity {
 
         navTv.setOnClickListener(view -> showTvHome());
         // Favorites and recent use reserved list keys rather than a real group name.
-        navFavorite.setOnClickListener(view -> showSpecialChannelList("__favorites__"));
-        navRecent.setOnClickListener(view -> showSpecialChannelList("__recent__"));
+        navFavorite.setOnClickListener(view -> showSpecialChannelList(FAVORITES_GROUP));
+        navRecent.setOnClickListener(view -> showSpecialChannelList(RECENT_GROUP));
         navVideoteka.setOnClickListener(view -> startActivity(new Intent(this, VideotekaActivity.class)));
         // The cabinet button opens page 2 at section 0, while the top settings button opens the
         // same page at section 2; both reload the cabinet.
         navCabinet.setOnClickListener(view -> {
-            showPage(2);
-            showCabinetSection(0);
+            showPage(PAGE_CABINET);
+            showCabinetSection(CABINET_HOME);
             loadCabinet();
         });
 
@@ -789,7 +789,7 @@ public final class MainActivity extends LocalizedActivity {
         });
         channelList.setOnItemLongClickListener((parent, view, position, id) -> {
             selectedChannel = channelAdapter.getChannel(position);
-            showPage(1);
+            showPage(PAGE_GUIDE);
             loadEpg(selectedChannel, true);
             return true;
         });
@@ -806,14 +806,14 @@ public final class MainActivity extends LocalizedActivity {
         topAddPlaylist.setOnClickListener(view -> openQuickAddPlaylist());
         cabinetPlaylistsAdd.setOnClickListener(view -> openQuickAddPlaylist());
         topSettings.setOnClickListener(view -> {
-            showPage(2);
+            showPage(PAGE_CABINET);
             showCabinetSection(2);
             loadCabinet();
         });
-        findViewById(R.id.cabinetQuickAccount).setOnClickListener(view -> showCabinetSection(1));
+        findViewById(R.id.cabinetQuickAccount).setOnClickListener(view -> showCabinetSection(CABINET_ACCOUNT));
         findViewById(R.id.cabinetQuickSettings).setOnClickListener(view -> showCabinetSection(2));
-        findViewById(R.id.cabinetAccountBack).setOnClickListener(view -> showCabinetSection(0));
-        findViewById(R.id.cabinetSettingsBack).setOnClickListener(view -> showCabinetSection(0));
+        findViewById(R.id.cabinetAccountBack).setOnClickListener(view -> showCabinetSection(CABINET_HOME));
+        findViewById(R.id.cabinetSettingsBack).setOnClickListener(view -> showCabinetSection(CABINET_HOME));
         cabinetEpg.setOnClickListener(view -> showEpgSettings());
         cabinetCredentials.setOnClickListener(view -> showCredentialsDialog());
         cabinetLogout.setOnClickListener(view -> confirmLogout());
@@ -832,7 +832,7 @@ public final class MainActivity extends LocalizedActivity {
 
         // Starts in token login mode on page 0, the channel list.
         setLoginMode(true);
-        showPage(0);
+        showPage(PAGE_TV);
     }
 
     private void updateLanguageButton() {
@@ -862,8 +862,8 @@ public final class MainActivity extends LocalizedActivity {
 
         String current = LanguageManager.get(this);
         // Any stored language other than "de" or "tr" preselects Russian.
-        if ("de".equals(current)) de.setChecked(true);
-        else if ("tr".equals(current)) tr.setChecked(true);
+        if (LanguageManager.DE.equals(current)) de.setChecked(true);
+        else if (LanguageManager.TR.equals(current)) tr.setChecked(true);
         else ru.setChecked(true);
 
         cancel.setVisibility(firstLaunch ? View.GONE : View.VISIBLE);
@@ -871,9 +871,9 @@ public final class MainActivity extends LocalizedActivity {
         save.setOnClickListener(view -> {
             int checked = group.getCheckedRadioButtonId();
             String language;
-            if (checked == R.id.languageDe) language = "de";
-            else if (checked == R.id.languageTr) language = "tr";
-            else language = "ru";
+            if (checked == R.id.languageDe) language = LanguageManager.DE;
+            else if (checked == R.id.languageTr) language = LanguageManager.TR;
+            else language = LanguageManager.RU;
             // The choice is stored first and the activity is then recreated so every screen
             // reloads its strings in the new language.
             LanguageManager.set(this, language);
@@ -934,7 +934,7 @@ public final class MainActivity extends LocalizedActivity {
      */
     private void scheduleNowPrefetch(int firstVisible, int visibleCount, long delayMs) {
         if (channelList.getVisibility() != View.VISIBLE) return;
-        if (currentPage != 0 || cookie.isEmpty() || visibleChannels.isEmpty()) return;
+        if (currentPage != PAGE_TV || cookie.isEmpty() || visibleChannels.isEmpty()) return;
         pendingNowFirst = Math.max(0, firstVisible);
         pendingNowCount = Math.max(1, visibleCount);
         main.removeCallbacks(nowPrefetchRunnable);
@@ -946,7 +946,7 @@ public final class MainActivity extends LocalizedActivity {
      * delay before the runnable fired.
      */
     private void prefetchVisiblePrograms(int firstVisible, int visibleCount) {
-        if (currentPage != 0 || cookie.isEmpty() || visibleChannels.isEmpty()) return;
+        if (currentPage != PAGE_TV || cookie.isEmpty() || visibleChannels.isEmpty()) return;
         if (activeXtreamAccount != null && xtreamEpgCache != null) {
             requestXtreamListBatch(firstVisible, visibleCount);
             return;
@@ -1057,7 +1057,7 @@ public final class MainActivity extends LocalizedActivity {
         // A cached current program that spans the present second needs no request.
         if (cachedNowNext != null && cachedNowNext.now != null && cachedNowNext.now.start <= nowSec && cachedNowNext.now.stop > nowSec) return;
         // A still valid or missing result loaded less than ten minutes ago is not requested again
-        if ((cachedNowNext == null || (cachedNowNext.now == null || cachedNowNext.now.stop > nowSec) && (cachedNowNext.next == null || cachedNowNext.next.start > nowSec)) && loadedAt != null && nowMs - loadedAt < 10 * 60_000L) return;
+        if ((cachedNowNext == null || (cachedNowNext.now == null || cachedNowNext.now.stop > nowSec) && (cachedNowNext.next == null || cachedNowNext.next.start > nowSec)) && loadedAt != null && nowMs - loadedAt < NOW_EPG_TTL_MS) return;
         if (!nowProgramLoading.add(channel.id)) return;
         final String id = channel.id;
         final String myCookie = cookie;
@@ -1411,7 +1411,7 @@ public final class MainActivity extends LocalizedActivity {
         liveBadge.setVisibility(View.GONE);
         loginOverlay.setVisibility(View.GONE);
         // Guest mode opens the same page that applyAuth uses when no channels are loaded.
-        showPage(2);
+        showPage(PAGE_CABINET);
         loadCabinet();
         // An empty id means no provider account is active, so no load is started.
         String active = providerStore.activeId();
@@ -1478,13 +1478,13 @@ public final class MainActivity extends LocalizedActivity {
         buildCategories();
         // A category is opened only when there are channels; otherwise the page chosen below is
         // used.
-        if (!allChannels.isEmpty()) selectCategory("Все");
+        if (!allChannels.isEmpty()) selectCategory(ALL_GROUP);
         loginStatus.setText(I18n.tr(""));
         loginOverlay.setVisibility(View.GONE);
         registerEpgSourcesAsync();
         // With no channels the user lands on the same page as guest mode; in both cases the
         // cabinet is reloaded.
-        if (allChannels.isEmpty()) { showPage(2); loadCabinet(); } else { showTvHome(); loadCabinet(); }
+        if (allChannels.isEmpty()) { showPage(PAGE_CABINET); loadCabinet(); } else { showTvHome(); loadCabinet(); }
         String active = providerStore.activeId();
         // An active provider is reloaded after every auth; a failure only shows a toast.
         if (!active.isEmpty()) {
@@ -1508,9 +1508,9 @@ public final class MainActivity extends LocalizedActivity {
         // Insertion order sets the button order: all channels, recent and favorites come first,
         // then groups in the order they first appear.
         LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
-        counts.put("Все", allChannels.size());
-        counts.put("__recent__", getRecentChannelIds().size());
-        counts.put("__favorites__", getFavoriteChannelIds().size());
+        counts.put(ALL_GROUP, allChannels.size());
+        counts.put(RECENT_GROUP, getRecentChannelIds().size());
+        counts.put(FAVORITES_GROUP, getFavoriteChannelIds().size());
         for (Models.Channel channel : allChannels) {
             // Groups are trimmed and blank or null groups are merged. Example: "News", " News "
             // and null give News 2 and "Без категории" 1.
@@ -1522,7 +1522,7 @@ public final class MainActivity extends LocalizedActivity {
         boolean vertical = categoryContainer.getOrientation() == LinearLayout.VERTICAL;
         for (Map.Entry<String,Integer> entry : counts.entrySet()) {
             Button button = new Button(this);
-            button.setText("Все".equals(entry.getKey()) ? I18n.tr("Все каналы") : "__recent__".equals(entry.getKey()) ? I18n.tr("Недавно просмотренные") : "__favorites__".equals(entry.getKey()) ? I18n.tr("Избранное") : CategoryTranslator.display(entry.getKey()));
+            button.setText(ALL_GROUP.equals(entry.getKey()) ? I18n.tr("Все каналы") : RECENT_GROUP.equals(entry.getKey()) ? I18n.tr("Недавно просмотренные") : FAVORITES_GROUP.equals(entry.getKey()) ? I18n.tr("Избранное") : CategoryTranslator.display(entry.getKey()));
             button.setTextSize(18); button.setTextColor(getColor(R.color.text)); button.setAllCaps(false);
             button.setGravity(vertical ? Gravity.CENTER_VERTICAL | Gravity.START : Gravity.CENTER);
             button.setPadding(dp(16),dp(8),dp(16),dp(8));
@@ -1568,11 +1568,11 @@ public final class MainActivity extends LocalizedActivity {
     private void selectCategory(String category) {
         ((EditText) findViewById(R.id.catalogSearch)).setText(I18n.tr(""));
         // A null category falls back to "Все", the all-channels key.
-        String safeCategory = category == null ? "Все" : category;
-        if (!"__favorites__".equals(safeCategory) && !"__recent__".equals(safeCategory)) lastTvGroup = safeCategory;
+        String safeCategory = category == null ? ALL_GROUP : category;
+        if (!FAVORITES_GROUP.equals(safeCategory) && !RECENT_GROUP.equals(safeCategory)) lastTvGroup = safeCategory;
         applyChannelFilter(safeCategory);
         // Page 0 is shown after filtering, whatever page was open before.
-        showPage(0);
+        showPage(PAGE_TV);
     }
 
     /*
@@ -1708,7 +1708,7 @@ public final class MainActivity extends LocalizedActivity {
             channelSort = checked == R.id.sortAscending
                     ? SORT_ASCENDING
                     : checked == R.id.sortDescending ? SORT_DESCENDING : SORT_PLAYLIST;
-            prefs.edit().putInt("channel_sort_v1", channelSort).apply();
+            prefs.edit().putInt(PREF_CHANNEL_SORT, channelSort).apply();
             updateSortButton();
             dialog.dismiss();
             // Re-filters only when a regular group's channel list is on screen: a visible category
@@ -1866,7 +1866,7 @@ public final class MainActivity extends LocalizedActivity {
         }
         // A fresh copy is stored because SharedPreferences must not be handed a set that is
         // modified afterwards.
-        prefs.edit().putStringSet("favorite_channel_ids_v1", new HashSet<>(favoriteChannelIds)).apply();
+        prefs.edit().putStringSet(PREF_FAVORITE_CHANNELS, new HashSet<>(favoriteChannelIds)).apply();
         // In the favourites view the list is rebuilt so the toggled channel appears or disappears;
         // elsewhere only the rows are redrawn.
         if (FAVORITES_GROUP.equals(selectedGroup)) {
@@ -1882,7 +1882,7 @@ public final class MainActivity extends LocalizedActivity {
      * occurrence; a missing or blank value yields an empty list.
      */
     private List<String> getRecentChannelIds() {
-        String saved = prefs.getString("recent_channel_ids_v1", "");
+        String saved = prefs.getString(PREF_RECENT_CHANNELS, "");
         List<String> ids = new ArrayList<>();
         if (saved == null || saved.trim().isEmpty()) {
             return ids;
@@ -1905,7 +1905,7 @@ public final class MainActivity extends LocalizedActivity {
         List<String> ids = getRecentChannelIds();
         ids.remove(channel.id);
         ids.add(0, channel.id);
-        while (ids.size() > 20) {
+        while (ids.size() > MAX_RECENT_CHANNELS) {
             ids.remove(ids.size() - 1);
         }
         StringBuilder savedValue = new StringBuilder();
@@ -1915,7 +1915,7 @@ public final class MainActivity extends LocalizedActivity {
             }
             savedValue.append(id);
         }
-        prefs.edit().putString("recent_channel_ids_v1", savedValue.toString()).apply();
+        prefs.edit().putString(PREF_RECENT_CHANNELS, savedValue.toString()).apply();
         // Keeps an open recent list in step with the new order.
         if (RECENT_GROUP.equals(selectedGroup)) {
             applyChannelFilter(RECENT_GROUP);
@@ -2172,29 +2172,29 @@ public final class MainActivity extends LocalizedActivity {
         // without reloading the list.
         PlaybackQueueStore.set(visibleChannels, selectedGroup, nowNextPrograms);
         Intent in = new Intent(this, PlayerActivity.class);
-        in.putExtra("cookie", cookie);
-        in.putExtra("channel_id", ch.id);
-        in.putExtra("channel_name", ch.name);
-        in.putExtra("group", ch.group);
-        in.putExtra("logo", ch.logo);
-        in.putExtra("rec_days", ch.recDays);
-        in.putExtra("direct_url", ch.directUrl);
-        in.putExtra("builtin_playlist", BuiltInPlaylist.isEnabled(this) && BuiltInPlaylist.matchesLabel(playlistLabel));
-        in.putExtra("tvg_id", ch.tvgId);
-        in.putExtra("tvg_name", ch.tvgName);
-        in.putExtra("epg_source", ch.epgSource);
+        in.putExtra(PlayerActivity.EXTRA_COOKIE, cookie);
+        in.putExtra(PlayerActivity.EXTRA_CHANNEL_ID, ch.id);
+        in.putExtra(PlayerActivity.EXTRA_CHANNEL_NAME, ch.name);
+        in.putExtra(PlayerActivity.EXTRA_GROUP, ch.group);
+        in.putExtra(PlayerActivity.EXTRA_LOGO, ch.logo);
+        in.putExtra(PlayerActivity.EXTRA_REC_DAYS, ch.recDays);
+        in.putExtra(PlayerActivity.EXTRA_DIRECT_URL, ch.directUrl);
+        in.putExtra(PlayerActivity.EXTRA_BUILTIN_PLAYLIST, BuiltInPlaylist.isEnabled(this) && BuiltInPlaylist.matchesLabel(playlistLabel));
+        in.putExtra(PlayerActivity.EXTRA_TVG_ID, ch.tvgId);
+        in.putExtra(PlayerActivity.EXTRA_TVG_NAME, ch.tvgName);
+        in.putExtra(PlayerActivity.EXTRA_EPG_SOURCE, ch.epgSource);
         if (archive != null) {
-            in.putExtra("archive_start", archive.start);
-            in.putExtra("archive_stop", archive.stop);
-            in.putExtra("program_title", archive.title);
+            in.putExtra(PlayerActivity.EXTRA_ARCHIVE_START, archive.start);
+            in.putExtra(PlayerActivity.EXTRA_ARCHIVE_STOP, archive.stop);
+            in.putExtra(PlayerActivity.EXTRA_PROGRAM_TITLE, archive.title);
         } else {
             // Current-programme extras are attached only when now/next data has already been
             // prefetched for this channel.
             Models.NowNext nn = nowNextPrograms.get(ch.id);
             if (nn != null && nn.now != null) {
-                in.putExtra("now_title", nn.now.title);
-                in.putExtra("now_start", nn.now.start);
-                in.putExtra("now_stop", nn.now.stop);
+                in.putExtra(PlayerActivity.EXTRA_NOW_TITLE, nn.now.title);
+                in.putExtra(PlayerActivity.EXTRA_NOW_START, nn.now.start);
+                in.putExtra(PlayerActivity.EXTRA_NOW_STOP, nn.now.stop);
             }
         }
         returningFromPlayer = true;
@@ -2251,10 +2251,10 @@ public final class MainActivity extends LocalizedActivity {
         // Removing the callback before posting it keeps at most one progress tick pending, however
         // often onResume runs.
         main.removeCallbacks(epgProgressTick);
-        if (currentPage == 0) main.postDelayed(epgProgressTick, 60000L);
-        if (currentPage == 0 && !cookie.isEmpty()) {
+        if (currentPage == PAGE_TV) main.postDelayed(epgProgressTick, 60000L);
+        if (currentPage == PAGE_TV && !cookie.isEmpty()) {
             main.postDelayed(() -> {
-                if (activityResumed && currentPage == 0) {
+                if (activityResumed && currentPage == PAGE_TV) {
                     // Rechecks resumed state and page after the 250 ms delay because the user may
                     // have left. The count is at least 1, so a list with no laid-out rows still
                     // requests its first row.
@@ -2278,7 +2278,7 @@ public final class MainActivity extends LocalizedActivity {
     private void loadCabinet() {
         // A guest gets a local placeholder status with limit 20 and no server call.
         if (cookie.isEmpty()) {
-            renderCabinet(new Models.CabinetStatus(true, 20, "", false, "", "", false, new ArrayList<>()));
+            renderCabinet(new Models.CabinetStatus(true, MAX_CABINET_PLAYLISTS, "", false, "", "", false, new ArrayList<>()));
             cabinetStatusText.setText(getString(R.string.login_guest_note));
             return;
         }
@@ -2395,7 +2395,7 @@ public final class MainActivity extends LocalizedActivity {
                         cabinetRefreshPlaylist.setEnabled(true);
                         if (!activeId.equals(providerStore.activeId()) || !sid.equals(cookie) || !label.equals(playlistLabel)) return;
                         applyProvider(acc, loaded);
-                        showPage(2);
+                        showPage(PAGE_CABINET);
                         loadCabinet();
                         Toast.makeText(this, getString(R.string.playlist_refresh_success, allChannels.size()), Toast.LENGTH_SHORT).show();
                     });
@@ -2607,7 +2607,7 @@ public final class MainActivity extends LocalizedActivity {
         playlistsPage.setVisibility(View.VISIBLE);
         if (topAddPlaylist != null) topAddPlaylist.setVisibility(View.GONE);
         if (topSettings != null) topSettings.setVisibility(View.GONE);
-        currentPage = 2;
+        currentPage = PAGE_CABINET;
         updateBottomNavigation();
         if (cabinetList != null) cabinetList.setSelection(0);
     }
@@ -2622,7 +2622,7 @@ public final class MainActivity extends LocalizedActivity {
         cabinetPage.setVisibility(View.VISIBLE);
         if (topAddPlaylist != null) topAddPlaylist.setVisibility(View.VISIBLE);
         if (topSettings != null) topSettings.setVisibility(View.VISIBLE);
-        currentPage = 2;
+        currentPage = PAGE_CABINET;
         applyUnifiedChrome(true);
         updateBottomNavigation();
     }
@@ -2633,7 +2633,7 @@ public final class MainActivity extends LocalizedActivity {
      */
     private boolean ensurePlaylistCapacity() {
         int currentCount = cabinetStatus == null || cabinetStatus.playlists == null ? 0 : cabinetStatus.playlists.size();
-        if (currentCount < 20) return true;
+        if (currentCount < MAX_CABINET_PLAYLISTS) return true;
         Toast.makeText(this, I18n.tr("Достигнут лимит: максимум 20 плейлистов."), Toast.LENGTH_LONG).show();
         return false;
     }
@@ -2646,7 +2646,7 @@ public final class MainActivity extends LocalizedActivity {
         if (cabinetStatus == null || !cabinetStatus.created) {
             // The chooser opens once the cabinet has been loaded
             pendingQuickAdd = true;
-            showPage(2);
+            showPage(PAGE_CABINET);
             loadCabinet();
             return;
         }
@@ -2736,7 +2736,7 @@ public final class MainActivity extends LocalizedActivity {
                 // Page switches, cabinet reload and toast must run on the main thread, so they are
                 // posted there.
                 main.post(() -> {
-                    showPage(2);
+                    showPage(PAGE_CABINET);
                     openCabinetPlaylistsPage();
                     loadCabinet();
                     Toast.makeText(this, I18n.dynamic("Добавлено: ") + title, Toast.LENGTH_SHORT).show();
@@ -2833,7 +2833,7 @@ public final class MainActivity extends LocalizedActivity {
         // current.
         return new Models.CabinetStatus(
                 status.created,
-                20,
+                MAX_CABINET_PLAYLISTS,
                 status.login,
                 status.hasPassword,
                 currentId,
@@ -2853,11 +2853,11 @@ public final class MainActivity extends LocalizedActivity {
         playlistLabel = account.label;
         allChannels.clear();
         allChannels.addAll(channels);
-        selectedGroup = "Все";
+        selectedGroup = ALL_GROUP;
         selectedChannel = null;
         resetNowPrograms();
         buildCategories();
-        applyChannelFilter("Все");
+        applyChannelFilter(ALL_GROUP);
         loginOverlay.setVisibility(View.GONE);
         topSubtitle.setText((account.label + " · ")
                 + I18n.dynamic(channels.size() + " каналов"));
@@ -3106,7 +3106,7 @@ public final class MainActivity extends LocalizedActivity {
                 Models.CabinetStatus status = api.cabinetStatus(cookie);
                 main.post(() -> {
                     renderCabinet(status);
-                    showPage(2);
+                    showPage(PAGE_CABINET);
                     openCabinetPlaylistsPage();
                 });
             } catch (Exception error) {
@@ -3131,7 +3131,7 @@ public final class MainActivity extends LocalizedActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // Request code 7001 is the one onActivityResult accepts.
-            startActivityForResult(intent, 7001);
+            startActivityForResult(intent, REQ_PLAYLIST_FILE);
         });
     }
 
@@ -3139,7 +3139,7 @@ public final class MainActivity extends LocalizedActivity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Ignores other requests, a cancelled picker and a result with no URI.
-        if (request != 7001 || result != RESULT_OK
+        if (request != REQ_PLAYLIST_FILE || result != RESULT_OK
                 || data == null || data.getData() == null) {
             return;
         }
@@ -3165,7 +3165,7 @@ public final class MainActivity extends LocalizedActivity {
                 Models.CabinetStatus status = api.cabinetStatus(cookie);
                 main.post(() -> {
                     renderCabinet(status);
-                    showPage(2);
+                    showPage(PAGE_CABINET);
                     openCabinetPlaylistsPage();
                 });
             } catch (Exception error) {
@@ -3590,13 +3590,13 @@ public final class MainActivity extends LocalizedActivity {
       allChannels.clear();
       visibleChannels.clear();
       selectedChannel = null;
-      selectedGroup = "Все";
+      selectedGroup = ALL_GROUP;
       resetNowPrograms();
       buildCategories();
-      applyChannelFilter("Все");
+      applyChannelFilter(ALL_GROUP);
       topSubtitle.setText(I18n.tr("MyList Smart отключён"));
       liveBadge.setVisibility(View.GONE);
-      showPage(2);
+      showPage(PAGE_CABINET);
     }
     loadCabinet();
     Toast.makeText(this, I18n.tr("MyList Smart отключён. Удалён он не будет."), Toast.LENGTH_SHORT).show();
@@ -3688,7 +3688,7 @@ public final class MainActivity extends LocalizedActivity {
                 // Without a cookie there is no server to ask, so a default status is built with
                 // the same arguments cabinetMutation uses.
                 Models.CabinetStatus status = sid.isEmpty()
-                        ? new Models.CabinetStatus(true, 20, "", false, "", "", false, new ArrayList<>())
+                        ? new Models.CabinetStatus(true, MAX_CABINET_PLAYLISTS, "", false, "", "", false, new ArrayList<>())
                         : api.cabinetStatus(sid);
                 Models.AuthResult result = null;
                 String channelsError = "";
@@ -3722,7 +3722,7 @@ public final class MainActivity extends LocalizedActivity {
                     }
                     renderCabinet(status);
                     if (stayOnPlaylistsPage) openCabinetPlaylistsPage();
-                    else showPage(2);
+                    else showPage(PAGE_CABINET);
                     if (!finalChannelsError.isEmpty())
                         Toast.makeText(this, I18n.tr("Новый активный плейлист пока не загрузился: ") + finalChannelsError, Toast.LENGTH_LONG).show();
                 });
@@ -3755,8 +3755,8 @@ public final class MainActivity extends LocalizedActivity {
         if (!hideBuiltInIntegration && result.channels != null) allChannels.addAll(result.channels);
         if (hideBuiltInIntegration) playlistLabel = "";
         visibleChannels.clear();
-        selectedGroup = "Все";
-        lastTvGroup = "Все";
+        selectedGroup = ALL_GROUP;
+        lastTvGroup = ALL_GROUP;
         // The first channel is selected, or null if there are none, and the channel whose guide
         // was loaded is forgotten.
         selectedChannel = allChannels.isEmpty() ? null : allChannels.get(0);
@@ -3785,7 +3785,7 @@ public final class MainActivity extends LocalizedActivity {
             try {
                 action.run();
                 Models.CabinetStatus status = cookie.isEmpty()
-                        ? new Models.CabinetStatus(true, 20, "", false, "", "", false, new ArrayList<>())
+                        ? new Models.CabinetStatus(true, MAX_CABINET_PLAYLISTS, "", false, "", "", false, new ArrayList<>())
                         : api.cabinetStatus(cookie);
                 main.post(() -> renderCabinet(status));
             } catch (Exception e) {
@@ -3838,7 +3838,7 @@ public final class MainActivity extends LocalizedActivity {
         // only then is the default behaviour used.
         if (tvPage.getVisibility() == View.VISIBLE && categoryBar.getVisibility() != View.VISIBLE) { showTvHome(); return; }
         if (playlistsPage != null && playlistsPage.getVisibility() == View.VISIBLE) { closeCabinetPlaylistsPage(); return; }
-        if (cabinetPage != null && cabinetPage.getVisibility() == View.VISIBLE && cabinetHome != null && cabinetHome.getVisibility() != View.VISIBLE) { showCabinetSection(0); return; }
+        if (cabinetPage != null && cabinetPage.getVisibility() == View.VISIBLE && cabinetHome != null && cabinetHome.getVisibility() != View.VISIBLE) { showCabinetSection(CABINET_HOME); return; }
         super.onBackPressed();
     }
 

@@ -189,7 +189,7 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
         resumePositionMs = VideotekaProgressStore.getPosition(this, movieId);
         // Status wording follows the same 3-second resume threshold that startNative uses to
         // decide whether to seek.
-        status.setText(resumePositionMs >= 3000L
+        status.setText(resumePositionMs >= VideotekaProgressStore.MIN_RESUME_MS
                 ?
                 I18n.tr("Продолжаю просмотр…")
                 : I18n.tr("Подготавливаю фильм…"));
@@ -572,7 +572,7 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
         // Seeking after prepare and before play starts the movie at the saved spot; positions
         // under 3 seconds start from the beginning. Example: 95000 ms resumes at 1:35, while 2500
         // ms starts at 0.
-        if (resumePositionMs >= 3000L) {
+        if (resumePositionMs >= VideotekaProgressStore.MIN_RESUME_MS) {
             player.seekTo(resumePositionMs);
         }
         player.play();
@@ -772,7 +772,7 @@ public class VideotekaPlayerActivity extends LocalizedActivity {
      * 125000 ms becomes currentTime=125.0.
      */
     private void applyWebResumePosition() {
-        if (resolver == null || resumePositionMs < 3000L) return;
+        if (resolver == null || resumePositionMs < VideotekaProgressStore.MIN_RESUME_MS) return;
         final double targetSec = resumePositionMs / 1000.0d;
         String js = "(function(){var v=document.querySelector('video');if(!v)return false;"
                 + "try{if(v.readyState>0){v.currentTime=" + targetSec + ";return true;}}catch(e){}return false;})()";
