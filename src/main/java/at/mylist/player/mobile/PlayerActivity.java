@@ -643,7 +643,7 @@ public final class PlayerActivity extends LocalizedActivity {
         setGuideTabState(inlineLive,!showPastPrograms);
         setGuideTabState(inlineArchive,showPastPrograms);
         List<Models.Program> shown=new ArrayList<>();long now=System.currentTimeMillis()/1000L;
-        if(!vodMode)for(Models.Program p:epgPrograms){boolean keep=showPastPrograms?recDays>0&&p.stop<=now&&p.start>=now-(long)recDays*86400L:p.stop>now;if(keep)shown.add(p);}
+        if(!vodMode)for(Models.Program p:epgPrograms){boolean keep=showPastPrograms?recDays>0&&p.stop<=now&&p.start>=now-recDays*86400L:p.stop>now;if(keep)shown.add(p);}
         if(showPastPrograms)Collections.reverse(shown);
         // The key changes with the channel, the tab, the item count, the first start time or VOD
         // mode. A change in title alone does not resubmit, and updateEpgDialog clears the key to

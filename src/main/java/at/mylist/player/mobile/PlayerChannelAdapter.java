@@ -111,8 +111,7 @@ final class PlayerChannelAdapter extends BaseAdapter {
         // A channel with a null id is never marked current.
         boolean current = channel.id != null && channel.id.equals(currentId);
         holder.name.setText(channel.name);
-        String groupName = CategoryTranslator.display(channel.group == null ? "" : channel.group);
-        String meta = groupName;
+        String meta = CategoryTranslator.display(channel.group == null ? "" : channel.group);
         // Group "Movies" with recDays 7 gives "Movies · " followed by the translated archive note
         // for 7 days; with recDays 0 only the group shows.
         if (channel.recDays > 0) {
